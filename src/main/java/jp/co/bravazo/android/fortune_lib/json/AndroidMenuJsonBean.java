@@ -1,0 +1,21 @@
+package jp.co.bravazo.android.fortune_lib.json;
+
+/**
+ * Sorts by publish seconds ascending; on equal seconds, the entry with the higher order comes
+ * first.
+ */
+public class AndroidMenuJsonBean {
+	private static final String TAG =AndroidMenuJsonBean.class.getSimpleName();
+	/** メニューカテゴリ */
+	private String menu_category;
+	/** 表示対象 */
+	private String people;
+	/** 一覧に表示するかどうか */
+	private boolean is_show_list;
+	/** タイトル */
+	private String title;
+	/** バージョン */
+	private String version;
+	/** 締め切り日 */
+	private String close_date;
+}

@@ -27,6 +27,7 @@ public class MainApplication extends Application {
 		FirebaseManager.getInstance(getApplicationContext());
 
 		// Facebookアナリティクス
+		FacebookSdk.sdkInitialize(getApplicationContext());
 		AppEventsLogger.activateApp(this);
 
 		// Yahooアナリティクス

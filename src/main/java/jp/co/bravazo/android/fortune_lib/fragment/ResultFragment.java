@@ -128,8 +128,6 @@ public class ResultFragment extends BaseFragment implements
 
             // JavaScript を有効化
             resultWebView.getSettings().setJavaScriptEnabled(true);
-            // キャッシュ有効化
-            resultWebView.getSettings().setAppCacheEnabled(true);
             // The client passes page-requested functions to onLoadingUrl.
             CustomWebViewClient customWebViewClient = new CustomWebViewClient(getActivity(),
                     this);

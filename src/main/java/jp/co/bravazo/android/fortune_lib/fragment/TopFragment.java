@@ -103,7 +103,6 @@ public class TopFragment extends BaseFragment
         // WebView
         topWebView = (WebView) getActivity().findViewById(R.id.top_webview);
         topWebView.getSettings().setJavaScriptEnabled(true);
-        topWebView.getSettings().setAppCacheEnabled(true);
 
         // データ
         SharedPreferences prefs = getActivity().getSharedPreferences("fortune_pref", Context.MODE_PRIVATE);

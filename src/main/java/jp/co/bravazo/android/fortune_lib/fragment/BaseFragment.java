@@ -131,7 +131,7 @@ abstract public class BaseFragment extends Fragment {
         getMainActivity().updateUser();
     }
     protected UserJsonBean getUser() {
-        return getMainActivity().getUser();
+        return getMainActivity().getUserJsonBean();
     }
 
     protected MenuJsonBean getMenu() {

@@ -1,0 +1,117 @@
+package jp.co.bravazo.android.fortune_lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import jp.co.bravazo.android.fortune_lib.activity.LauncherActivity;
+import jp.co.bravazo.android.fortune_lib.activity.MainActivity;
+import jp.co.bravazo.android.fortune_lib.view.dialog.MessageDialogFragment;
+import jp.co.bravazo.android.ipob00.R;
+
+/** Drives the app as Android does: LauncherActivity, its setup, then the MainActivity it starts. */
+public final class AppDriver {
+    private AppDriver() {
+    }
+
+    /** Runs the main looper until the condition holds, while background threads work. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts LauncherActivity and waits for its setup to finish. */
+    public static LauncherActivity startLauncher() throws Exception {
+        Servers.start();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        idleUntil(() -> launcher.isFinishing()
+                || launcher.getSupportFragmentManager().getFragments().size() > 0);
+        return launcher;
+    }
+
+    /** Launches the app and follows the started intent into MainActivity. */
+    public static ActivityController<MainActivity> launch() throws Exception {
+        LauncherActivity launcher = startLauncher();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The fragment now in MainActivity's content container. */
+    public static Fragment current(FragmentActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    /** The texts of the shown views, one a line. */
+    public static String visibleTexts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The message dialog shown last by the activity or its fragments, or null. */
+    public static android.app.AlertDialog dialog(FragmentActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog last = null;
+        java.util.List<Fragment> all = new java.util.ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            all.addAll(f.getChildFragmentManager().getFragments());
+        }
+        for (Fragment f : all) {
+            if (f instanceof MessageDialogFragment && ((MessageDialogFragment) f).getDialog() != null
+                    && ((MessageDialogFragment) f).getDialog().isShowing()) {
+                last = (android.app.AlertDialog) ((MessageDialogFragment) f).getDialog();
+            }
+        }
+        return last;
+    }
+
+    /** Clicks a button (DialogInterface.BUTTON_POSITIVE or _NEGATIVE) of the shown message dialog. */
+    public static void clickDialog(FragmentActivity activity, int which) {
+        dialog(activity).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the update notice that MainActivity shows on start, and answers "later". */
+    public static void laterToUpdateNotice(FragmentActivity main) throws InterruptedException {
+        idleUntil(() -> dialog(main) != null);
+        clickDialog(main, android.content.DialogInterface.BUTTON_NEGATIVE);
+    }
+
+    public static String visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+}

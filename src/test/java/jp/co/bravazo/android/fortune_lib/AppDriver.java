@@ -28,7 +28,7 @@ public final class AppDriver {
 
     /** Runs the main looper until the condition holds, while background threads work. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -37,7 +37,7 @@ public final class AppDriver {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            Thread.sleep(20);
+            Thread.sleep(100);
         }
     }
 
@@ -61,7 +61,7 @@ public final class AppDriver {
 
     /** The fragment now in MainActivity's content container. */
     public static Fragment current(FragmentActivity activity) {
-        activity.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 

@@ -1,6 +1,7 @@
 package jp.co.bravazo.android.fortune_lib.model.fragment;
 
 import android.content.res.Resources;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import jp.co.bravazo.android.fortune_lib.util.DebugLogger;
@@ -157,9 +158,10 @@ public class ProfileInputLogic {
     public int validateSex(RadioGroup rgGender) {
         int code = 1;
 
-        // Returns 90 when neither the man nor the woman view reports selected. Both IDs must exist
+        // Returns 90 when neither the man nor the woman button is checked. Both IDs must exist
         // inside rgGender, otherwise findViewById returns null and this throws.
-        if (!rgGender.findViewById(R.id.man).isSelected() && !rgGender.findViewById(R.id.woman).isSelected()) {
+        if (!((RadioButton) rgGender.findViewById(R.id.man)).isChecked()
+                && !((RadioButton) rgGender.findViewById(R.id.woman)).isChecked()) {
             code = 90;
         }
         return code;

@@ -1,0 +1,118 @@
+package jp.co.bravazo.android.fortune_lib.fragment;
+
+import static jp.co.bravazo.android.fortune_lib.AppDriver.current;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.co.bravazo.android.fortune_lib.AppDriver;
+import jp.co.bravazo.android.fortune_lib.activity.MainActivity;
+import jp.co.bravazo.android.fortune_lib.json.ProfileJsonBean;
+import jp.co.bravazo.android.fortune_lib.util.Places;
+import jp.co.bravazo.android.fortune_lib.util.UserUtility;
+import jp.co.bravazo.android.ipob00.R;
+
+/** The own profile, as a user enters it. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void type(View form, int id, String text) {
+        ((EditText) form.findViewById(id)).setText(text);
+    }
+
+    private static void pick(View form, int id, int item) {
+        form.findViewById(id).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog).clickOnItem(item);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Fills every enabled field of the shown profile form and saves it. */
+    static void fillAndSave(MainActivity main, String nickname, String seiKanji, int year, boolean man)
+            throws Exception {
+        View form = current(main).getView();
+        type(form, R.id.nickname, nickname);
+        type(form, R.id.sei_kanji, seiKanji);
+        type(form, R.id.mei_kanji, "花子");
+        type(form, R.id.sei_kana, "やまだ");
+        type(form, R.id.mei_kana, "はなこ");
+        form.findViewById(R.id.birth_date).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(year, 2, 5);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        form.findViewById(R.id.birth_time).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pick(form, R.id.birth_place, 13);
+        pick(form, R.id.blood_type, 1);
+        form.findViewById(man ? R.id.man : R.id.woman).performClick();
+        form.findViewById(R.id.btn_profile_input_ok).performClick();
+        int before = main.getSupportFragmentManager().getBackStackEntryCount();
+        AppDriver.idleUntil(() -> !(current(main) instanceof ProfileInputFragment)
+                || main.getSupportFragmentManager().getBackStackEntryCount() != before);
+    }
+
+    static MainActivity launchWithProfile() throws Exception {
+        MainActivity main = AppDriver.launch().get();
+        ViewPager pager = current(main).getView().findViewById(R.id.pager);
+        pager.setCurrentItem(2);
+        idle();
+        View page3 = null;
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof NavigationParentFragment && "3".equals(f.getView().findViewById(R.id.paget_main_contents).getTag())) {
+                page3 = f.getView();
+            }
+        }
+        page3.findViewById(R.id.toProfile_btn).performClick();
+        idle();
+        assertTrue(current(main) instanceof ProfileInputFragment);
+        fillAndSave(main, "はなこ", "山田", 1990, false);
+        return main;
+    }
+
+    @Test
+    public void ownProfileFromPagerIsSavedAndTopShows() throws Exception {
+        MainActivity main = launchWithProfile();
+
+        assertTrue(current(main) instanceof TopFragment);
+        ProfileJsonBean self = UserUtility.createUserBean(main).getSelfProfile();
+        assertEquals("はなこ", self.getNickname());
+        assertEquals("19900305", self.getBirthDate());
+        assertEquals("0930", self.getBirthTime());
+        assertEquals(1, self.getSex());
+        assertEquals(1, self.getBloodType());
+        assertEquals(Places.getNumberByName(Places.getNameList()[13]), self.getBirthPlace());
+        assertEquals("はなこ", main.getUserJsonBean().getSelfProfile().getNickname());
+    }
+
+    @Test
+    public void emptyNicknameShowsItsMessage() throws Exception {
+        MainActivity main = AppDriver.launch().get();
+        main.startProfileInputIFragment(null);
+        idle();
+        current(main).getView().findViewById(R.id.btn_profile_input_ok).performClick();
+
+        assertEquals(main.getString(R.string.error_my_nickname_empty), shadowOf(AppDriver.dialog(main)).getMessage());
+        assertTrue(current(main) instanceof ProfileInputFragment);
+    }
+}

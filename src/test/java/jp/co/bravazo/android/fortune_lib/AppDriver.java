@@ -37,8 +37,18 @@ public final class AppDriver {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            Thread.sleep(100);
+            Thread.sleep(50);
         }
+    }
+
+    /**
+     * Taps a view as a user does: ViewUtility.isClickEvent refuses a second tap within a second
+     * of the last one, so the tap waits that second out.
+     */
+    public static void tap(View view) throws InterruptedException {
+        Thread.sleep(1010);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts LauncherActivity and waits for its setup to finish. */

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ import jp.co.bravazo.android.fortune_lib.util.Places;
 import jp.co.bravazo.android.fortune_lib.util.UserUtility;
 import jp.co.bravazo.android.ipob00.R;
 
-/** The own profile, as a user enters it. */
+/** Own profile and partner profiles, as a user enters them. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
@@ -66,7 +67,7 @@ public class ProfileJobsTest {
         pick(form, R.id.birth_place, 13);
         pick(form, R.id.blood_type, 1);
         form.findViewById(man ? R.id.man : R.id.woman).performClick();
-        form.findViewById(R.id.btn_profile_input_ok).performClick();
+        AppDriver.tap(form.findViewById(R.id.btn_profile_input_ok));
         int before = main.getSupportFragmentManager().getBackStackEntryCount();
         AppDriver.idleUntil(() -> !(current(main) instanceof ProfileInputFragment)
                 || main.getSupportFragmentManager().getBackStackEntryCount() != before);
@@ -110,9 +111,62 @@ public class ProfileJobsTest {
         MainActivity main = AppDriver.launch().get();
         main.startProfileInputIFragment(null);
         idle();
-        current(main).getView().findViewById(R.id.btn_profile_input_ok).performClick();
+        AppDriver.tap(current(main).getView().findViewById(R.id.btn_profile_input_ok));
 
         assertEquals(main.getString(R.string.error_my_nickname_empty), shadowOf(AppDriver.dialog(main)).getMessage());
         assertTrue(current(main) instanceof ProfileInputFragment);
+    }
+
+    @Test
+    public void ownProfileUpdateFromDrawerShowsAndSavesChange() throws Exception {
+        MainActivity main = launchWithProfile();
+        ListView drawer = main.findViewById(R.id.drawer_list);
+        drawer.performItemClick(null, 2, 2);
+        idle();
+
+        View form = current(main).getView();
+        assertEquals("はなこ", ((EditText) form.findViewById(R.id.nickname)).getText().toString());
+        assertEquals("山田", ((EditText) form.findViewById(R.id.sei_kanji)).getText().toString());
+        type(form, R.id.nickname, "はなちゃん");
+        AppDriver.tap(form.findViewById(R.id.btn_profile_input_ok));
+        AppDriver.idleUntil(() -> current(main) instanceof TopFragment);
+
+        ProfileJsonBean self = UserUtility.createUserBean(main).getSelfProfile();
+        assertEquals("はなちゃん", self.getNickname());
+        assertEquals("19900305", self.getBirthDate());
+    }
+
+    @Test
+    public void partnersAreAddedEditedAndDeleted() throws Exception {
+        MainActivity main = launchWithProfile();
+        ListView drawer = main.findViewById(R.id.drawer_list);
+        drawer.performItemClick(null, 3, 3);
+        idle();
+        assertTrue(current(main) instanceof ProfileListFragment);
+
+        for (String name : new String[] {"たろう", "じろう"}) {
+            shadowOf(main).clickMenuItem(1);
+            idle();
+            fillAndSave(main, name, "佐藤", 1988, true);
+            assertTrue(current(main) instanceof ProfileListFragment);
+        }
+        ListView list = current(main).getView().findViewById(R.id.listview_partner);
+        assertEquals(2, list.getCount());
+
+        list.performItemClick(null, 0, 0);
+        idle();
+        String edited = ((ProfileJsonBean) list.getItemAtPosition(0)).getNickname() + "くん";
+        type(current(main).getView(), R.id.nickname, edited);
+        AppDriver.tap(current(main).getView().findViewById(R.id.btn_profile_input_ok));
+        AppDriver.idleUntil(() -> current(main) instanceof ProfileListFragment);
+
+        ListView after = current(main).getView().findViewById(R.id.listview_partner);
+        after.getOnItemLongClickListener().onItemLongClick(after, null, 1, 1);
+        AppDriver.clickDialog(main, DialogInterface.BUTTON_POSITIVE);
+        AppDriver.idleUntil(() -> UserUtility.createUserBean(main).getPartnerProfile().size() == 1);
+
+        assertEquals(edited, UserUtility.createUserBean(main).getPartnerProfile().get(0).getNickname());
+        ListView shown = current(main).getView().findViewById(R.id.listview_partner);
+        assertEquals(1, shown.getCount());
     }
 }

@@ -13,11 +13,16 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import jp.co.bravazo.android.fortune_lib.activity.LauncherActivity;
 import jp.co.bravazo.android.fortune_lib.activity.MainActivity;
+import jp.co.bravazo.android.fortune_lib.json.ProfileJsonBean;
+import jp.co.bravazo.android.fortune_lib.json.UserJsonBean;
+import jp.co.bravazo.android.fortune_lib.util.UserUtility;
+import jp.co.bravazo.android.fortune_lib.util.Utility;
 import jp.co.bravazo.android.fortune_lib.view.dialog.MessageDialogFragment;
 import jp.co.bravazo.android.ipob00.R;
 
@@ -66,6 +71,39 @@ public final class AppDriver {
         Intent next = shadowOf(launcher).getNextStartedActivity();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** A profile with every field filled. */
+    public static ProfileJsonBean profile(String nickname, String birthDate, int sex) {
+        ProfileJsonBean profile = new ProfileJsonBean();
+        profile.setNickname(nickname);
+        profile.setBirthDate(birthDate);
+        profile.setSex(sex);
+        profile.setLastNameKanji("山田");
+        profile.setFirstNameKanji("花子");
+        profile.setLastNameKana("やまだ");
+        profile.setFirstNameKana("はなこ");
+        profile.setBloodType(1);
+        profile.setBirthTime("0930");
+        profile.setBirthPlace("13");
+        return profile;
+    }
+
+    /**
+     * Launches the app for a user whose own profile (and, if asked, one partner) is saved, and
+     * gives back the MainActivity of the next start, showing the top screen.
+     */
+    public static MainActivity launchRegistered(boolean withPartner) throws Exception {
+        MainActivity first = launch().get();
+        UserJsonBean user = first.getUserJsonBean();
+        JSONObject saved = UserUtility.updateProfile(first, user, profile("はなこ", "19900305", 1), true, true);
+        if (withPartner) {
+            saved = UserUtility.updateProfile(first, user, profile("たろう", "19881111", 0), true, false);
+        }
+        Utility.writeLocalData(saved.toString(), first, "user.json");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        laterToUpdateNotice(main);
         return main;
     }
 

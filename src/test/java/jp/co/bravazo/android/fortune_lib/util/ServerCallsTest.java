@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import jp.co.bravazo.android.fortune_lib.AppDriver;
 import jp.co.bravazo.android.fortune_lib.Servers;
 import jp.co.bravazo.android.fortune_lib.json.ProfileJsonBean;
 import jp.co.bravazo.android.fortune_lib.json.PurchaseReceiptBean;
@@ -35,24 +36,9 @@ public class ServerCallsTest {
         user = UserUtility.resistUser(app);
     }
 
-    static ProfileJsonBean profile(String nickname, String birthDate, int sex) {
-        ProfileJsonBean profile = new ProfileJsonBean();
-        profile.setNickname(nickname);
-        profile.setBirthDate(birthDate);
-        profile.setSex(sex);
-        profile.setLastNameKanji("山田");
-        profile.setFirstNameKanji("花子");
-        profile.setLastNameKana("やまだ");
-        profile.setFirstNameKana("はなこ");
-        profile.setBloodType(1);
-        profile.setBirthTime("0930");
-        profile.setBirthPlace("13");
-        return profile;
-    }
-
     private UserJsonBean saveProfiles() throws Exception {
-        UserUtility.updateProfile(app, user, profile("はなこ", "19900305", 1), true, true);
-        JSONObject saved = UserUtility.updateProfile(app, user, profile("たろう", "19881111", 0), true, false);
+        UserUtility.updateProfile(app, user, AppDriver.profile("はなこ", "19900305", 1), true, true);
+        JSONObject saved = UserUtility.updateProfile(app, user, AppDriver.profile("たろう", "19881111", 0), true, false);
         Utility.writeLocalData(saved.toString(), app, "user.json");
         return UserUtility.createUserBean(app);
     }

@@ -1,0 +1,93 @@
+package jp.co.bravazo.android.fortune_lib.fragment;
+
+import static jp.co.bravazo.android.fortune_lib.AppDriver.current;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.co.bravazo.android.fortune_lib.AppDriver;
+import jp.co.bravazo.android.fortune_lib.activity.MainActivity;
+import jp.co.bravazo.android.fortune_lib.util.notification.FCMService;
+import jp.co.bravazo.android.ipob00.R;
+
+/** The top screen: its page, the links in it, the review text and the app-link dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class TopJobTest {
+
+    private static <T extends Fragment> T follow(MainActivity main, String link, Class<T> screen) throws Exception {
+        WebView web = main.findViewById(R.id.top_webview);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, link));
+        AppDriver.idleUntil(() -> screen.isInstance(current(main)));
+        return screen.cast(current(main));
+    }
+
+    private static void back(MainActivity main) throws Exception {
+        main.onBackPressed();
+        AppDriver.idleUntil(() -> current(main) instanceof TopFragment);
+    }
+
+    @Test
+    public void topPageAndItsLinks() throws Exception {
+        MainActivity main = AppDriver.launchRegistered(false);
+        SharedPreferences prefs = main.getSharedPreferences("fortune_pref", 0);
+        assertTrue(current(main) instanceof TopFragment);
+        String url = shadowOf((WebView) main.findViewById(R.id.top_webview)).getLastLoadedUrl();
+        assertEquals("http://localhost/app/page.html?&user_id=" + prefs.getString("user_id", "")
+                + "&user_token=" + prefs.getString("user_token", ""), url);
+        AppDriver.idleUntil(() -> prefs.contains("review_request_text"));
+        assertTrue(prefs.getString("review_request_text", "").startsWith("いつもご利用"));
+
+        follow(main, "native://open_menu_list", MenuListFragment.class);
+        back(main);
+        FortuneDetailFragment detail = follow(main, "native://open_menu?menu_code=m_jinsei_free", FortuneDetailFragment.class);
+        assertEquals("m_jinsei_free", detail.getArguments().getString("menu_code_key"));
+        back(main);
+        BookFragment book = follow(main, "native://open_book?book_name=book_2027", BookFragment.class);
+        assertEquals("book_2027", book.getArguments().getString("book_name"));
+        back(main);
+        BookFragment schedule = follow(main, "native://open_book_menu_schedule", BookFragment.class);
+        assertEquals("notice", schedule.getArguments().getString("book_mode"));
+        back(main);
+        ResultFragment result = follow(main, "native://open_result?menu_code=m_renai_free", ResultFragment.class);
+        assertTrue(result.getArguments().getString("result_data_key").contains("m_renai_free"));
+    }
+
+    @Test
+    public void appLinkMessageShowsItsDialogOnce() throws Exception {
+        MainActivity main = AppDriver.launchRegistered(false);
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "3");
+        data.put("package", "jp.example.companion");
+        data.put("message", "姉妹アプリが出ました");
+        data.put("s_d", "2001/01/01 00:00");
+        data.put("e_d", "2099/01/01 00:00");
+        Robolectric.buildService(FCMService.class).create().get().onMessageReceived(new RemoteMessage("sender", data));
+
+        main.startTopFragment(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("姉妹アプリが出ました", shadowOf(AppDriver.dialog(main)).getMessage());
+        AppDriver.clickDialog(main, android.content.DialogInterface.BUTTON_NEGATIVE);
+
+        main.startTopFragment(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(AppDriver.dialog(main));
+    }
+}

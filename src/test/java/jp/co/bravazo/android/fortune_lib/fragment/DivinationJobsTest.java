@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
+import android.util.Pair;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -15,6 +17,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.List;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,6 +36,8 @@ import jp.co.bravazo.android.fortune_lib.json.fortuneresult.FortuneResult;
 import jp.co.bravazo.android.fortune_lib.util.FortuneUtility;
 import jp.co.bravazo.android.fortune_lib.util.Utility;
 import jp.co.bravazo.android.ipob00.R;
+import jp.co.yahoo.android.mobileinsight.MobileInsight;
+import jp.co.yahoo.android.mobileinsight.defaultevent.MIPurchaseEvent;
 
 /** Menu list, menu detail, purchase, result and history, as a user goes through them. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +163,7 @@ public class DivinationJobsTest {
         storeAnswersPaid();
         MainActivity main = AppDriver.launchRegistered(false);
         openDetail(main, "m_renai_paid");
+        int logged = FirebaseAnalytics.getInstance(main).getLoggedEvents().size();
 
         buy(main);
         AppDriver.idleUntil(() -> current(main) instanceof ResultFragment);
@@ -165,6 +173,19 @@ public class DivinationJobsTest {
         assertEquals(resultId, onServer.getUniqueId());
         assertTrue(onServer.isHasPermission());
         assertFalse(receiptsLeft(main));
+        // the purchase reaches the analytics stand-ins: Firebase gets "BuyFortune" at the tap and
+        // again once bought
+        int buys = 0;
+        List<Pair<String, Bundle>> events = FirebaseAnalytics.getInstance(main).getLoggedEvents();
+        for (Pair<String, Bundle> event : events.subList(logged, events.size())) {
+            if (event.second != null && "BuyFortune".equals(event.second.getString("action"))) {
+                assertEquals(360L, event.second.getLong("value"));
+                buys++;
+            }
+        }
+        assertEquals(2, buys);
+        List<Object> yahoo = MobileInsight.getEvents();
+        assertEquals("m_renai_paid", ((MIPurchaseEvent) yahoo.get(yahoo.size() - 1)).getItems().getId());
     }
 
     @Test

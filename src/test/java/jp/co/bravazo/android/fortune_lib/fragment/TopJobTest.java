@@ -24,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.co.bravazo.android.fortune_lib.AppDriver;
 import jp.co.bravazo.android.fortune_lib.activity.MainActivity;
+import jp.co.bravazo.android.fortune_lib.json.book.BookMenuStatus;
+import jp.co.bravazo.android.fortune_lib.json.book.BookMenuStatusJsonBean;
+import jp.co.bravazo.android.fortune_lib.util.UserUtility;
 import jp.co.bravazo.android.fortune_lib.util.notification.FCMService;
 import jp.co.bravazo.android.ipob00.R;
 
@@ -89,5 +92,46 @@ public class TopJobTest {
         main.startTopFragment(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(AppDriver.dialog(main));
+    }
+
+    private static void tapBookEntry(MainActivity main, String menuCode) {
+        android.widget.ListView list = main.findViewById(R.id.book_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((BookMenuStatus) list.getItemAtPosition(i)).getMenuCode().equals(menuCode)) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no book entry " + menuCode);
+    }
+
+    @Test
+    public void bookListOpensPublishedEntriesOnly() throws Exception {
+        MainActivity main = AppDriver.launchRegistered(false);
+        follow(main, "native://open_book?book_name=book_2027", BookFragment.class);
+        assertEquals(3, new BookMenuStatusJsonBean(main).getBookMenuStatusList().size());
+        assertEquals(3, ((android.widget.ListView) main.findViewById(R.id.book_list)).getCount());
+
+        tapBookEntry(main, "m_renai_free");
+        AppDriver.idleUntil(() -> current(main) instanceof FortuneDetailFragment);
+        assertTrue(UserUtility.getBookStatus(main, main.getUserJsonBean(), "book_2027")
+                .getJSONObject("m_renai_free").getBoolean("read"));
+        main.onBackPressed();
+        AppDriver.idleUntil(() -> current(main) instanceof BookFragment);
+
+        tapBookEntry(main, "m_jinsei_paid");
+        String date = new BookMenuStatusJsonBean(main).getBookStatus("m_jinsei_paid").getPublishDateStr();
+        assertEquals("Coming Soon!", shadowOf(AppDriver.dialog(main)).getTitle());
+        assertTrue(shadowOf(AppDriver.dialog(main)).getMessage().toString().contains(date));
+        AppDriver.clickDialog(main, android.content.DialogInterface.BUTTON_POSITIVE);
+
+        tapBookEntry(main, "m_jinsei_free");
+        AppDriver.idleUntil(() -> AppDriver.dialog(main) != null);
+        assertEquals("お知らせ", shadowOf(AppDriver.dialog(main)).getTitle());
+        AppDriver.clickDialog(main, android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals("market://details?id=jp.example.companion",
+                shadowOf(main).getNextStartedActivity().getData().toString());
+        assertTrue(current(main) instanceof BookFragment);
     }
 }

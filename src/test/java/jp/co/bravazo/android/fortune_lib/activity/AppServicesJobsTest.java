@@ -1,0 +1,157 @@
+package jp.co.bravazo.android.fortune_lib.activity;
+
+import static jp.co.bravazo.android.fortune_lib.AppDriver.current;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import jp.co.bravazo.android.fortune_lib.AppDriver;
+import jp.co.bravazo.android.fortune_lib.Servers;
+import jp.co.bravazo.android.fortune_lib.fragment.IntroductionFragment;
+import jp.co.bravazo.android.fortune_lib.fragment.WebFragment;
+import jp.co.bravazo.android.fortune_lib.json.menu.MenuJsonBean;
+import jp.co.bravazo.android.fortune_lib.util.notification.FCMService;
+import jp.co.bravazo.android.ipob00.R;
+
+/** Pages, push messages, the version check, the menu refresh and analytics. */
+@RunWith(RobolectricTestRunner.class)
+public class AppServicesJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void drawer(MainActivity main, int row) {
+        ((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, row, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String loaded(MainActivity main, int webView) {
+        return shadowOf((WebView) main.findViewById(webView)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void supervisorTermsAndFaqPages() throws Exception {
+        MainActivity main = AppDriver.launchRegistered(false);
+        drawer(main, 7);
+        assertTrue(current(main) instanceof IntroductionFragment);
+        assertEquals("ver 1.0.0", ((TextView) main.findViewById(R.id.app_version)).getText().toString());
+        assertEquals(main.getString(R.string.introduction_augur_uri), loaded(main, R.id.introduction_augur_webview));
+
+        drawer(main, 9);
+        assertTrue(current(main) instanceof WebFragment);
+        assertEquals(main.getString(R.string.kiyaku_url) + "&appv=1.0.0", loaded(main, R.id.webview));
+
+        drawer(main, 11);
+        assertEquals(main.getString(R.string.inquiry_url) + "&appv=1.0.0", loaded(main, R.id.webview));
+        WebView faq = main.findViewById(R.id.webview);
+        assertTrue(shadowOf(faq).getWebViewClient().shouldOverrideUrlLoading(faq,
+                "native://send_inquiry?addr=support@localhost&app_name=%E5%8D%A0%E3%81%84"));
+        Intent mail = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("support@localhost", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("【占い】 お問い合わせ", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    private void push(String type) {
+        Map<String, String> data = new HashMap<>();
+        data.put("type", type);
+        data.put("message", "新しい占いが届きました");
+        Robolectric.buildService(FCMService.class).create().get().onMessageReceived(new RemoteMessage("sender", data));
+    }
+
+    @Test
+    public void pushMessagesPostNoticesUnlessTurnedOff() throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        push("0");
+        Notification notice = shadowOf(manager).getNotification(FCMService.NOTIFY_DEFAULT);
+        assertEquals("新しい占いが届きました", shadowOf(notice).getBigText());
+        assertEquals(LauncherActivity.class.getName(),
+                shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        push("1");
+        Notification update = shadowOf(manager).getNotification(FCMService.NOTIFY_UPDATE);
+        assertEquals("market://details?id=jp.co.bravazo.android.ipob00",
+                shadowOf(update.contentIntent).getSavedIntent().getDataString());
+
+        manager.cancelAll();
+        app.getSharedPreferences("fortune_pref", 0).edit().putBoolean("c2dm_enable", false).commit();
+        push("0");
+        assertEquals(0, shadowOf(manager).size());
+    }
+
+    @Test
+    public void versionCheckAndMenuRefresh() throws Exception {
+        ActivityController<MainActivity> controller = AppDriver.launch();
+        MainActivity main = controller.get();
+        AppDriver.idleUntil(() -> AppDriver.dialog(main) != null);
+        assertEquals("新しいバージョンがあります。アップデートしますか？", shadowOf(AppDriver.dialog(main)).getMessage());
+        AppDriver.clickDialog(main, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("market://details?id=jp.co.bravazo.android.ipob00",
+                shadowOf(main).getNextStartedActivity().getDataString());
+
+        SharedPreferences prefs = main.getSharedPreferences("fortune_pref", 0);
+        int newer = prefs.getInt("menu_version", 0) + 1;
+        Servers.control("menu_version?version=" + newer);
+        try {
+            controller.pause().resume();
+            AppDriver.idleUntil(() -> prefs.getInt("menu_version", 0) == newer);
+            assertEquals(newer, new MenuJsonBean(main).getVersion());
+            assertEquals(newer, main.getMenu().getVersion());
+        } finally {
+            Servers.control("menu_version?version=1");
+        }
+    }
+
+    @Test
+    public void screenViewsAndTrackedLinksReachAnalytics() throws Exception {
+        MainActivity main = AppDriver.launchRegistered(false);
+        boolean topSeen = false;
+        for (android.util.Pair<String, android.os.Bundle> event : FirebaseAnalytics.getInstance(main).getLoggedEvents()) {
+            topSeen |= event.first.equals("トップ");
+        }
+        assertTrue(topSeen);
+
+        WebView top = main.findViewById(R.id.top_webview);
+        shadowOf(top).getWebViewClient().shouldOverrideUrlLoading(top,
+                "native://open_menu?menu_code=m_renai_free&_tec=top&_tea=open_menu&_tel=m_renai_free&_tev=1");
+        String userId = main.getUserJsonBean().getId();
+        AppDriver.idleUntil(() -> {
+            try {
+                JSONArray sent = (JSONArray) Servers.control("requests?path=/user/track_event.html");
+                for (int i = 0; i < sent.length(); i++) {
+                    if (userId.equals(sent.getJSONObject(i).optString("user_id"))
+                            && "open_menu".equals(sent.getJSONObject(i).optString("action"))) {
+                        return "top".equals(sent.getJSONObject(i).optString("category"));
+                    }
+                }
+                return false;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+}

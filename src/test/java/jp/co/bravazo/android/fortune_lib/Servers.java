@@ -5,6 +5,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import java.util.function.Predicate;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import jp.co.bravazo.stub.ServerReplacement;
@@ -23,6 +26,21 @@ public final class Servers {
         HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost/stub/" + command).openConnection();
         try (InputStream in = conn.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).opt("contents");
+        }
+    }
+
+    /** Whether the replacement has had a request to the path whose parameters match. */
+    public static boolean sent(String path, Predicate<JSONObject> match) {
+        try {
+            JSONArray sent = (JSONArray) control("requests?path=" + path);
+            for (int i = 0; i < sent.length(); i++) {
+                if (match.test(sent.getJSONObject(i))) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 }

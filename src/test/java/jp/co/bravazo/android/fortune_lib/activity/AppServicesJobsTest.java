@@ -23,7 +23,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -139,19 +138,8 @@ public class AppServicesJobsTest {
         shadowOf(top).getWebViewClient().shouldOverrideUrlLoading(top,
                 "native://open_menu?menu_code=m_renai_free&_tec=top&_tea=open_menu&_tel=m_renai_free&_tev=1");
         String userId = main.getUserJsonBean().getId();
-        AppDriver.idleUntil(() -> {
-            try {
-                JSONArray sent = (JSONArray) Servers.control("requests?path=/user/track_event.html");
-                for (int i = 0; i < sent.length(); i++) {
-                    if (userId.equals(sent.getJSONObject(i).optString("user_id"))
-                            && "open_menu".equals(sent.getJSONObject(i).optString("action"))) {
-                        return "top".equals(sent.getJSONObject(i).optString("category"));
-                    }
-                }
-                return false;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        AppDriver.idleUntil(() -> Servers.sent("/user/track_event.html",
+                request -> userId.equals(request.optString("user_id")) && "top".equals(request.optString("category"))
+                        && "open_menu".equals(request.optString("action"))));
     }
 }

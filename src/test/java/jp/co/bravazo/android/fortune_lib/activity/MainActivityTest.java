@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.ListView;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -108,19 +107,7 @@ public class MainActivityTest {
         AppDriver.clickDialog(main, DialogInterface.BUTTON_NEGATIVE);
 
         assertFalse(prefs.getBoolean("c2dm_enable", true));
-        AppDriver.idleUntil(() -> {
-            try {
-                JSONArray sent = (JSONArray) Servers.control("requests?path=/push/register.html");
-                for (int i = 0; i < sent.length(); i++) {
-                    if (token.equals(sent.getJSONObject(i).optString("device_id"))
-                            && "0".equals(sent.getJSONObject(i).optString("flag"))) {
-                        return true;
-                    }
-                }
-                return false;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        AppDriver.idleUntil(() -> Servers.sent("/push/register.html",
+                request -> token.equals(request.optString("device_id")) && "0".equals(request.optString("flag"))));
     }
 }

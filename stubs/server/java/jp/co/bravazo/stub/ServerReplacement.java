@@ -106,12 +106,6 @@ public final class ServerReplacement {
         running = server;
     }
 
-    /** Serves until the process is stopped. */
-    public static void main(String[] args) throws Exception {
-        start();
-        Thread.currentThread().join();
-    }
-
     private static SSLContext sslContext() throws Exception {
         char[] password = System.getProperty("stub.keystore.password", "changeit").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");

@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -21,6 +22,7 @@ import jp.co.bravazo.android.fortune_lib.activity.LauncherActivity;
 import jp.co.bravazo.android.fortune_lib.activity.MainActivity;
 import jp.co.bravazo.android.fortune_lib.json.ProfileJsonBean;
 import jp.co.bravazo.android.fortune_lib.json.UserJsonBean;
+import jp.co.bravazo.android.fortune_lib.util.CustomDrawerItem;
 import jp.co.bravazo.android.fortune_lib.util.UserUtility;
 import jp.co.bravazo.android.fortune_lib.util.Utility;
 import jp.co.bravazo.android.fortune_lib.view.dialog.MessageDialogFragment;
@@ -105,6 +107,19 @@ public final class AppDriver {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         laterToUpdateNotice(main);
         return main;
+    }
+
+    /** Taps the drawer row with the given title. */
+    public static void openDrawerRow(MainActivity main, String title) {
+        ListView list = main.findViewById(R.id.drawer_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(((CustomDrawerItem) list.getItemAtPosition(i)).mTitle)) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + title);
     }
 
     /** The fragment now in MainActivity's content container. */

@@ -39,6 +39,8 @@ public class CustomWebViewClient extends WebViewClient{
     private WeakReference<Activity> activity;
     private WeakReference<CustomWebViewClient.OnLoadingUrlListener> listener;
     private ProgressDialog mWaitDialog;
+    // GetBookStatusThread holds its listener only weakly; this keeps the one in flight alive
+    private GetBookStatusThread.OnGetBookStatusFinishListener bookStatusListener;
 
     public interface OnLoadingUrlListener {
         void onLoadingUrl(WebView web, String url, String function);
@@ -302,7 +304,7 @@ public class CustomWebViewClient extends WebViewClient{
         // This dialog is closed only by the callback below.
         createLoadingDialog();
         GetBookStatusThread thread = new GetBookStatusThread(web.getContext(), targetName ,
-                new GetBookStatusThread.OnGetBookStatusFinishListener() {
+                bookStatusListener = new GetBookStatusThread.OnGetBookStatusFinishListener() {
                     @Override
                     public void onGetBookStausFinish(JSONObject bookJson) {
                         closeLoadingDialog();

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -43,11 +42,6 @@ import jp.co.bravazo.android.ipob00.R;
 public class AppServicesJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static void drawer(MainActivity main, int row) {
-        ((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, row, row);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String loaded(MainActivity main, int webView) {
         return shadowOf((WebView) main.findViewById(webView)).getLastLoadedUrl();
     }
@@ -55,16 +49,16 @@ public class AppServicesJobsTest {
     @Test
     public void supervisorTermsAndFaqPages() throws Exception {
         MainActivity main = AppDriver.launchRegistered(false);
-        drawer(main, 7);
+        AppDriver.openDrawerRow(main, "監修者紹介");
         assertTrue(current(main) instanceof IntroductionFragment);
         assertEquals("ver 1.0.0", ((TextView) main.findViewById(R.id.app_version)).getText().toString());
         assertEquals(main.getString(R.string.introduction_augur_uri), loaded(main, R.id.introduction_augur_webview));
 
-        drawer(main, 9);
+        AppDriver.openDrawerRow(main, "利用規約");
         assertTrue(current(main) instanceof WebFragment);
         assertEquals(main.getString(R.string.kiyaku_url) + "&appv=1.0.0", loaded(main, R.id.webview));
 
-        drawer(main, 11);
+        AppDriver.openDrawerRow(main, "FAQ・ヘルプ");
         assertEquals(main.getString(R.string.inquiry_url) + "&appv=1.0.0", loaded(main, R.id.webview));
         WebView faq = main.findViewById(R.id.webview);
         assertTrue(shadowOf(faq).getWebViewClient().shouldOverrideUrlLoading(faq,

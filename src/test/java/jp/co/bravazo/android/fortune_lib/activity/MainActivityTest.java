@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,20 +29,6 @@ import jp.co.bravazo.android.ipob00.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    private static void clickDrawer(MainActivity main, String title) {
-        ListView list = main.findViewById(R.id.drawer_list);
-        for (int i = 0; i < list.getCount(); i++) {
-            jp.co.bravazo.android.fortune_lib.util.CustomDrawerItem item =
-                    (jp.co.bravazo.android.fortune_lib.util.CustomDrawerItem) list.getItemAtPosition(i);
-            if (title.equals(item.mTitle)) {
-                list.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
-    }
 
     @Test
     public void launchShowsPagerForNewUserAndTopWithSavedProfile() throws Exception {
@@ -75,7 +60,7 @@ public class MainActivityTest {
     public void drawerRowOpensScreenAndBackReturns() throws Exception {
         MainActivity main = AppDriver.launch().get();
 
-        clickDrawer(main, "監修者紹介");
+        AppDriver.openDrawerRow(main, "監修者紹介");
         assertTrue(current(main) instanceof IntroductionFragment);
         main.onBackPressed();
         assertTrue(current(main) instanceof NavigationChildFragment);
@@ -103,7 +88,7 @@ public class MainActivityTest {
         String token = prefs.getString("c2dm_registration_id", "");
         AppDriver.laterToUpdateNotice(main);
 
-        clickDrawer(main, "お知らせ通知設定");
+        AppDriver.openDrawerRow(main, "お知らせ通知設定");
         AppDriver.clickDialog(main, DialogInterface.BUTTON_NEGATIVE);
 
         assertFalse(prefs.getBoolean("c2dm_enable", true));

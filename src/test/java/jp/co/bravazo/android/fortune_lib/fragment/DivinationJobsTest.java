@@ -200,8 +200,7 @@ public class DivinationJobsTest {
         assertTrue(receiptsLeft(main));
         assertFalse(new FortuneResult(FortuneUtility.getHistory(main, main.getUserJsonBean()).getJSONObject(0)).isHasPermission());
 
-        main.findViewById(R.id.drawer_list);
-        ((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 5, 5);
+        AppDriver.openDrawerRow(main, "購入履歴");
         AppDriver.idleUntil(() -> !receiptsLeft(main));
         assertTrue(new FortuneResult(FortuneUtility.getHistory(main, main.getUserJsonBean()).getJSONObject(0)).isHasPermission());
     }
@@ -237,7 +236,7 @@ public class DivinationJobsTest {
         FortuneUtility.divine(main, main.getUserJsonBean(), main.getMenu().getMenuFromCode("m_aisyo_free"),
                 main.getUserJsonBean().getSelfProfile(), main.getUserJsonBean().getPartnerProfile().get(0));
 
-        ((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 5, 5);
+        AppDriver.openDrawerRow(main, "購入履歴");
         AppDriver.idleUntil(() -> current(main) instanceof HistoryFragment
                 && ((ListView) main.findViewById(R.id.hisory_list)).getCount() == 1);
         ListView list = main.findViewById(R.id.hisory_list);
@@ -256,7 +255,7 @@ public class DivinationJobsTest {
     @Test
     public void emptyHistoryPopsBack() throws Exception {
         MainActivity main = AppDriver.launchRegistered(false);
-        ((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 5, 5);
+        AppDriver.openDrawerRow(main, "購入履歴");
         AppDriver.idleUntil(() -> AppDriver.dialog(main) != null);
         assertEquals("表示できる鑑定履歴がありません。", shadowOf(AppDriver.dialog(main)).getMessage());
 

@@ -75,6 +75,7 @@ public class ProfileJobsTest {
 
     static MainActivity launchWithProfile() throws Exception {
         MainActivity main = AppDriver.launch().get();
+        AppDriver.laterToUpdateNotice(main);
         ViewPager pager = current(main).getView().findViewById(R.id.pager);
         pager.setCurrentItem(2);
         idle();
@@ -109,6 +110,7 @@ public class ProfileJobsTest {
     @Test
     public void emptyNicknameShowsItsMessage() throws Exception {
         MainActivity main = AppDriver.launch().get();
+        AppDriver.laterToUpdateNotice(main);
         main.startProfileInputIFragment(null);
         idle();
         AppDriver.tap(current(main).getView().findViewById(R.id.btn_profile_input_ok));
@@ -120,9 +122,7 @@ public class ProfileJobsTest {
     @Test
     public void ownProfileUpdateFromDrawerShowsAndSavesChange() throws Exception {
         MainActivity main = launchWithProfile();
-        ListView drawer = main.findViewById(R.id.drawer_list);
-        drawer.performItemClick(null, 2, 2);
-        idle();
+        AppDriver.openDrawerRow(main, "あなたの情報");
 
         View form = current(main).getView();
         assertEquals("はなこ", ((EditText) form.findViewById(R.id.nickname)).getText().toString());
@@ -139,9 +139,7 @@ public class ProfileJobsTest {
     @Test
     public void partnersAreAddedEditedAndDeleted() throws Exception {
         MainActivity main = launchWithProfile();
-        ListView drawer = main.findViewById(R.id.drawer_list);
-        drawer.performItemClick(null, 3, 3);
-        idle();
+        AppDriver.openDrawerRow(main, "お相手の情報");
         assertTrue(current(main) instanceof ProfileListFragment);
 
         for (String name : new String[] {"たろう", "じろう"}) {

@@ -8,24 +8,12 @@ public class MIUserData {
     private int gender = -1;
     private int birth;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
 
-    public int getGender() {
-        return gender;
-    }
-
     public void setGender(int gender) {
         this.gender = gender;
-    }
-
-    public int getBirth() {
-        return birth;
     }
 
     public void setBirth(int birth) {

@@ -34,10 +34,6 @@ public final class MobileInsight {
         userData = data;
     }
 
-    public static synchronized String getAppId() {
-        return appId;
-    }
-
     /** The events added so far, oldest first. */
     public static synchronized List<Object> getEvents() {
         return new ArrayList<Object>(events);

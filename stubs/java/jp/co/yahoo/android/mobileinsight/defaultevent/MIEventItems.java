@@ -17,12 +17,4 @@ public class MIEventItems {
     public String getId() {
         return id;
     }
-
-    public int getPrice() {
-        return price;
-    }
-
-    public int getQuantity() {
-        return quantity;
-    }
 }

@@ -18,10 +18,6 @@ public class MIPurchaseEvent {
         this.items = items;
     }
 
-    public MICurrency getCurrency() {
-        return currency;
-    }
-
     public MIEventItems getItems() {
         return items;
     }

@@ -97,9 +97,13 @@ public final class AppDriver {
      * gives back the MainActivity of the next start, showing the top screen.
      */
     public static MainActivity launchRegistered(boolean withPartner) throws Exception {
+        return launchRegistered("はなこ", withPartner);
+    }
+
+    public static MainActivity launchRegistered(String nickname, boolean withPartner) throws Exception {
         MainActivity first = launch().get();
         UserJsonBean user = first.getUserJsonBean();
-        JSONObject saved = UserUtility.updateProfile(first, user, profile("はなこ", "19900305", 1), true, true);
+        JSONObject saved = UserUtility.updateProfile(first, user, profile(nickname, "19900305", 1), true, true);
         if (withPartner) {
             saved = UserUtility.updateProfile(first, user, profile("たろう", "19881111", 0), true, false);
         }

@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.co.bravazo.android.fortune_lib.billing.IabHelper;
@@ -252,7 +253,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
                 this.moveToResult();
             } else {
                 // The divine progress dialog stays open here; onPurchaseResult dismisses it once
-                // the purchase flow reports back.
+                // the purchase flow reports back, or startLaunchPurchaseFlow if the flow cannot start.
                 showPurchaseDialog();
             }
 
@@ -716,7 +717,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
         String name = menu.getTitle();
         // The patterns match the literal tokens "$%INAME%$" and "$%IAGE%$". For example, a title
         // "$%INAME%$の運勢" becomes the nickname followed by "の運勢".
-        name = name.replaceAll("\\$%INAME%\\$", user.getSelfProfile().getNickname());
+        name = name.replaceAll("\\$%INAME%\\$", Matcher.quoteReplacement(user.getSelfProfile().getNickname()));
         name = name.replaceAll("\\$%IAGE%\\$", Integer.toString(user.getSelfProfile().getAge()));
 
         titleTextView.setText(name);
@@ -983,6 +984,10 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
 
         } catch (IabHelper.IabAsyncInProgressException e) {
             e.printStackTrace();
+            // The purchase did not start, so the dialog left open by onGetDivine is closed here.
+            dismissProgressDialog(DIALOG_TAG_GET_DIVINE_PROGRESS);
+            showErrorDialog(DIALOG_TITILE_DIVINE_ERROR, DIALOG_MESSAGE_FAILURE_DIVINE_BAD_CONNECTION,
+                    DIALOG_ID_ERROR_PURCHASE);
         }
 
     }

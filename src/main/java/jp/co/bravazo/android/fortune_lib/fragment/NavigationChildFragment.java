@@ -34,9 +34,8 @@ public class NavigationChildFragment extends BaseFragment {
         activePage03.setImageResource(R.drawable.pctriconnormal_active);
 
         // Create pager adapter
-        CustomPagerAdapter cpa = new CustomPagerAdapter(this.getActivity().getSupportFragmentManager());
-        // The pager adapter is given the activity's fragment manager, not this fragment's child
-        // manager.
+        // The pages are nested in this fragment, so they belong to its child fragment manager.
+        CustomPagerAdapter cpa = new CustomPagerAdapter(this.getChildFragmentManager());
         ViewPager vp = (ViewPager) view.findViewById(R.id.pager);
         vp.setAdapter(cpa);
         vp.setOnPageChangeListener(

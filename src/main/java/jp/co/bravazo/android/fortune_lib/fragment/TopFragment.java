@@ -230,7 +230,7 @@ public class TopFragment extends BaseFragment
      */
     private String createTopUrl(SharedPreferences prefs) {
 
-        String url = StringUtility.append("http://",
+        String url = StringUtility.append("https://",
                 getString(R.string.server_host),
                 "/app/page.html?",
                 "&user_id=", prefs.getString("user_id", ""),
@@ -465,8 +465,8 @@ public class TopFragment extends BaseFragment
             }
 
             FortuneResult fortuneResult = new FortuneResult(json);
+            dismissProgressDialog(DIALOG_TAG_GET_DIVINE_PROGRESS);
             if (fortuneResult.isHasPermission()) {
-                dismissProgressDialog(DIALOG_TAG_GET_DIVINE_PROGRESS);
                 getMainActivity().startResultFragment(fortuneMenu.getCode(),
                         fortuneResult.getResultForJsonText(),
                         this.pageCode,

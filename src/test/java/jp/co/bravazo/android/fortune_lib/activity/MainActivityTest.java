@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,8 @@ public class MainActivityTest {
         assertTrue(current(main) instanceof IntroductionFragment);
         main.onBackPressed();
         assertTrue(current(main) instanceof NavigationChildFragment);
+        // the introduction pages are shown again, not a blank pager
+        assertTrue(((ViewPager) main.findViewById(R.id.pager)).getChildCount() > 0);
     }
 
     @Test

@@ -104,6 +104,17 @@ public class DivinationJobsTest {
     }
 
     @Test
+    public void menuListWithoutProfileShowsTitles() throws Exception {
+        MainActivity main = AppDriver.launch().get();
+        main.startMenuListFragment("STACK_TAG_MENU_LIST");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = main.findViewById(R.id.listview_menu_list);
+        TextView title = list.getAdapter().getView(1, null, list).findViewById(R.id.menu_list_row_title);
+        assertEquals("$%INAME%$さんの今月の恋愛運", title.getText().toString());
+    }
+
+    @Test
     public void freeMenuDivinesAndOpensItsResult() throws Exception {
         MainActivity main = AppDriver.launchRegistered(true);
         openDetail(main, "m_renai_free");

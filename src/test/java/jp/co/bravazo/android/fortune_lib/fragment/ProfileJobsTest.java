@@ -80,7 +80,7 @@ public class ProfileJobsTest {
         pager.setCurrentItem(2);
         idle();
         View page3 = null;
-        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+        for (android.support.v4.app.Fragment f : current(main).getChildFragmentManager().getFragments()) {
             if (f instanceof NavigationParentFragment && "3".equals(f.getView().findViewById(R.id.paget_main_contents).getTag())) {
                 page3 = f.getView();
             }

@@ -53,7 +53,7 @@ public class TopJobTest {
         SharedPreferences prefs = main.getSharedPreferences("fortune_pref", 0);
         assertTrue(current(main) instanceof TopFragment);
         String url = shadowOf((WebView) main.findViewById(R.id.top_webview)).getLastLoadedUrl();
-        assertEquals("http://localhost/app/page.html?&user_id=" + prefs.getString("user_id", "")
+        assertEquals("https://localhost/app/page.html?&user_id=" + prefs.getString("user_id", "")
                 + "&user_token=" + prefs.getString("user_token", ""), url);
         AppDriver.idleUntil(() -> prefs.contains("review_request_text"));
         assertTrue(prefs.getString("review_request_text", "").startsWith("いつもご利用"));
@@ -71,6 +71,38 @@ public class TopJobTest {
         back(main);
         ResultFragment result = follow(main, "native://open_result?menu_code=m_renai_free", ResultFragment.class);
         assertTrue(result.getArguments().getString("result_data_key").contains("m_renai_free"));
+        back(main);
+        // a paid menu's result has no permission yet: its progress dialog closes, the top screen stays
+        WebView web = main.findViewById(R.id.top_webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://open_result?menu_code=m_renai_paid");
+        AppDriver.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("DIALOG_TAG_GET_DIVINE_PROGRESS") == null);
+        assertTrue(current(main) instanceof TopFragment);
+    }
+
+    private static String rowTitle(MainActivity main, int listId, int position, int titleId) {
+        android.widget.ListView list = main.findViewById(listId);
+        return ((android.widget.TextView) list.getAdapter().getView(position, null, list).findViewById(titleId))
+                .getText().toString();
+    }
+
+    @Test
+    public void nicknameIsShownAsWrittenInTitles() throws Exception {
+        MainActivity main = AppDriver.launchRegistered("ゆう$1", false);
+        follow(main, "native://open_menu_list", MenuListFragment.class);
+        assertEquals("ゆう$1さんの今月の恋愛運", rowTitle(main, R.id.listview_menu_list, 1, R.id.menu_list_row_title));
+        back(main);
+        follow(main, "native://open_menu?menu_code=m_renai_free", FortuneDetailFragment.class);
+        assertEquals("ゆう$1さんの今月の恋愛運",
+                ((android.widget.TextView) main.findViewById(R.id.menu_list_row_title)).getText().toString());
+        back(main);
+        follow(main, "native://open_book?book_name=book_2027", BookFragment.class);
+        assertTrue(rowTitle(main, R.id.book_list, 0, R.id.book_title).contains("ゆう$1さんの"));
+        back(main);
+        jp.co.bravazo.android.fortune_lib.util.FortuneUtility.divine(main, main.getUserJsonBean(),
+                main.getMenu().getMenuFromCode("m_renai_free"), main.getUserJsonBean().getSelfProfile(), null);
+        AppDriver.openDrawerRow(main, "購入履歴");
+        AppDriver.idleUntil(() -> ((android.widget.ListView) main.findViewById(R.id.hisory_list)).getCount() == 1);
+        assertEquals("ゆう$1さんの今月の恋愛運", rowTitle(main, R.id.hisory_list, 0, R.id.menu_list_row_title));
     }
 
     @Test

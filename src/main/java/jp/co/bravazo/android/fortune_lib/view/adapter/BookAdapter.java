@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 import jp.co.bravazo.android.fortune_lib.json.UserJsonBean;
 import jp.co.bravazo.android.fortune_lib.json.book.BookMenuStatus;
@@ -92,7 +93,7 @@ public class BookAdapter extends BaseAdapter {
         // The placeholders $%INAME%$ and $%IAGE%$ are filled only when a self profile exists;
         // otherwise they stay in the text.
         if(user.hasSelfProfile()){
-            titleText = titleText.replaceAll("\\$%INAME%\\$", user.getSelfProfile().getNickname());
+            titleText = titleText.replaceAll("\\$%INAME%\\$", Matcher.quoteReplacement(user.getSelfProfile().getNickname()));
             titleText = titleText.replaceAll("\\$%IAGE%\\$", Integer.toString(user.getSelfProfile().getAge()));
         }
 

@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 import jp.co.bravazo.android.fortune_lib.json.UserJsonBean;
 import jp.co.bravazo.android.fortune_lib.json.fortuneresult.FortuneResult;
@@ -113,7 +114,7 @@ public class HistoryAdapter extends BaseAdapter {
 
         String name = menu.getTitle();
         if (user.hasSelfProfile()) {
-            name = name.replaceAll("\\$%INAME%\\$", user.getSelfProfile().getNickname());
+            name = name.replaceAll("\\$%INAME%\\$", Matcher.quoteReplacement(user.getSelfProfile().getNickname()));
             name = name.replaceAll("\\$%IAGE%\\$", Integer.toString(user.getSelfProfile().getAge()));
         }
         holder.titleTextView.setText(name);

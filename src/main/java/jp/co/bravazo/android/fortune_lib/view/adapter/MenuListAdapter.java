@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 import jp.co.bravazo.android.fortune_lib.json.UserJsonBean;
 import jp.co.bravazo.android.fortune_lib.json.menu.Menu;
@@ -100,15 +101,15 @@ public class MenuListAdapter extends BaseAdapter {
                     tmpDrawableId = resource_menu_bg_free;
 				holder.mainLayout.setBackgroundResource(tmpDrawableId);
 			}
+			String name = displayMenu.getTitle();
 			// ユーザー情報が設定されていない場合を排除する
             if (user.hasSelfProfile()) {
-			    // The title text is set only when a self profile exists, with the placeholders
-			    // replaced by the nickname and age.
-			    String name = displayMenu.getTitle();
-			    name = name.replaceAll("\\$%INAME%\\$", user.getSelfProfile().getNickname());
+			    // The placeholders are replaced by the nickname and age only when a self profile
+			    // exists; otherwise the title is shown as it is.
+			    name = name.replaceAll("\\$%INAME%\\$", Matcher.quoteReplacement(user.getSelfProfile().getNickname()));
 			    name = name.replaceAll("\\$%IAGE%\\$", Integer.toString(user.getSelfProfile().getAge()));
-			    holder.titleTextView.setText(name);
 			}
+			holder.titleTextView.setText(name);
 		} else {
 			// ラベルを表示する。
 			holder.menuLabel.setVisibility(View.VISIBLE);

@@ -7,7 +7,8 @@
  * each divination from the profiles and the menu. It listens on 127.0.0.1:80 and 127.0.0.1:443
  * (root is needed for those ports) with the certificate the build makes.
  *
- * For tests: GET /stub/fail_next?path=P makes the next request to path P answer a non-OK status;
+ * For tests: GET /stub/fail_next?path=P[&times=N] makes the next request (or N requests) to path P
+ * fail: an API call answers a non-OK status, a menu file is not found;
  * GET /stub/menu_version?version=N changes the menu version it serves; GET /stub/requests?path=P
  * lists the parameters of the requests made to path P.
  */
@@ -69,7 +70,7 @@ public final class ServerReplacement {
     private final Map<String, JSONObject> results = new LinkedHashMap<>();
     private final Map<String, List<String>> histories = new HashMap<>();
     private final Set<String> readFlags = new HashSet<>();
-    private final Set<String> failNext = new HashSet<>();
+    private final Map<String, Integer> failNext = new HashMap<>();
     private final List<Map<String, String>> requests = new ArrayList<>();
     private final JSONObject menus;
     private final JSONObject books;
@@ -137,8 +138,12 @@ public final class ServerReplacement {
                 Map<String, String> logged = new HashMap<>(params);
                 logged.put("_path", path);
                 requests.add(logged);
-                if (failNext.remove(path)) {
-                    body = status("NG").toString();
+                Integer failing = failNext.remove(path);
+                if (failing != null) {
+                    if (failing > 1) {
+                        failNext.put(path, failing - 1);
+                    }
+                    body = path.startsWith(MENU_DIR) ? null : status("NG").toString();
                 } else if (path.equals("/app/page.html")) {
                     type = "text/html; charset=UTF-8";
                     body = page(params);
@@ -202,7 +207,7 @@ public final class ServerReplacement {
         }
         switch (path) {
             case "/stub/fail_next":
-                failNext.add(p.get("path"));
+                failNext.put(p.get("path"), Integer.parseInt(p.getOrDefault("times", "1")));
                 return ok(null);
             case "/stub/requests": {
                 JSONArray list = new JSONArray();

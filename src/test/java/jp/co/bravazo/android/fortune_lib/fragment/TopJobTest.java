@@ -21,8 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.co.bravazo.android.fortune_lib.AppDriver;
+import jp.co.bravazo.android.fortune_lib.Servers;
 import jp.co.bravazo.android.fortune_lib.activity.MainActivity;
 import jp.co.bravazo.android.fortune_lib.json.book.BookMenuStatus;
 import jp.co.bravazo.android.fortune_lib.json.book.BookMenuStatusJsonBean;
@@ -141,6 +143,13 @@ public class TopJobTest {
     @Test
     public void bookListOpensPublishedEntriesOnly() throws Exception {
         MainActivity main = AppDriver.launchRegistered(false);
+        // a refused book status closes the loading dialog and leaves the top screen
+        Servers.control("fail_next?path=/user/book_status.html");
+        WebView web = main.findViewById(R.id.top_webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://open_book?book_name=book_2027");
+        AppDriver.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(current(main) instanceof TopFragment);
+
         follow(main, "native://open_book?book_name=book_2027", BookFragment.class);
         assertEquals(3, new BookMenuStatusJsonBean(main).getBookMenuStatusList().size());
         assertEquals(3, ((android.widget.ListView) main.findViewById(R.id.book_list)).getCount());

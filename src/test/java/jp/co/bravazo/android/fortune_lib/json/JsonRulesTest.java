@@ -78,7 +78,7 @@ public class JsonRulesTest {
 
     @Test
     public void resultItemsFollowTheirNumbersAndDateText() throws Exception {
-        FortuneResult result = new FortuneResult(new JSONObject("{\"insert_date\":{\"sec\":3600},\"result\":{"
+        FortuneResult result = new FortuneResult(new JSONObject("{\"insert_date\":{\"sec\":3600},\"update_date\":{\"sec\":7200},\"result\":{"
                 + "\"item2\":{\"title\":\"二\",\"text\":\"t2\",\"index\":9},"
                 + "\"item1\":{\"title\":\"一\",\"text\":\"t1\",\"index\":8},"
                 + "\"item5\":{\"title\":\"五\",\"text\":\"t5\"}}}"));
@@ -88,6 +88,7 @@ public class JsonRulesTest {
         assertEquals("一", items.get(0).getTitle());
         assertEquals("二", items.get(1).getTitle());
         assertEquals("1970.01.01 10:00", result.getFortuneDateStr());
+        assertEquals(7200, result.getUpdateDate());
 
         FortuneResult transit = new FortuneResult(new JSONObject(
                 "{\"insert_date\":{\"sec\":3600},\"transit\":{\"hdate\":\"20260102\",\"htime\":\"0930\"}}"));

@@ -60,7 +60,7 @@ public class FortuneResult {
         JSONObject update_date = JsonUtility.getJSONObject(    json, "update_date");
 
         if (update_date != null) {
-            this.updateDate = JsonUtility.getInt(update_date, "update_date", 0);
+            this.updateDate = JsonUtility.getInt(update_date, "sec", 0);
         }
         JSONObject targetResult = JsonUtility.getJSONObject(json, "result");
 

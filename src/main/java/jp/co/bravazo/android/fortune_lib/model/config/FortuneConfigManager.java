@@ -1,6 +1,7 @@
 package jp.co.bravazo.android.fortune_lib.model.config;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 import android.widget.Toast;
@@ -21,7 +22,7 @@ public class FortuneConfigManager {
     public static final String CONFIG_OFF = "OFF";
 
     // メンバ変数
-    protected Activity activity;
+    protected Context context;
     protected Resources res;
 
     // 設定名の接頭辞
@@ -35,7 +36,7 @@ public class FortuneConfigManager {
      * @param activity リソース取得に使うActivity
      */
     private FortuneConfigManager(Activity activity) {
-        this.activity = activity;
+        this.context = activity.getApplicationContext();
         this.res = activity.getResources();
     }
 
@@ -45,8 +46,8 @@ public class FortuneConfigManager {
      */
     public static FortuneConfigManager getInstance(Activity activity) {
 
-        // The first caller's Activity is kept for the life of the process. Later calls return the
-        // same instance and ignore their argument.
+        // The first caller's application context is kept for the life of the process, not the
+        // Activity. Later calls return the same instance and ignore their argument.
         if (FortuneConfigManager.instance == null) {
             FortuneConfigManager.instance = new FortuneConfigManager(activity);
         }
@@ -153,7 +154,7 @@ public class FortuneConfigManager {
         // getIdentifier returns 0 when no string resource has this name, and getString(0) then
         // throws Resources.NotFoundException. A missing setting therefore fails instead of reading
         // as OFF.
-        String setting = res.getString(res.getIdentifier(configName, "string", activity.getPackageName()));
+        String setting = res.getString(res.getIdentifier(configName, "string", context.getPackageName()));
 
         // The match is exact and case-sensitive. "on" or " ON" counts as neither ON nor OFF, so it
         // shows the error and returns false.
@@ -192,10 +193,10 @@ public class FortuneConfigManager {
      * @param settingName 設定名
      */
     public void showError(String settingName) {
-        // The error goes both to the user as a long Toast on the held Activity and to the error
-        // log under TAG.
+        // The error goes both to the user as a long Toast on the held application context and to
+        // the error log under TAG.
         String errMsg = "\"" + settingName + "\"の設定が無効です。";
-        Toast.makeText(activity, errMsg, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, errMsg, Toast.LENGTH_LONG).show();
         Log.e(FortuneConfigManager.TAG, Utility.getParentMethodName(1) + " " + errMsg);
     }
 }

@@ -369,9 +369,9 @@ public class ProfileInputLogic {
             // 名(カナ)最大文字数超過
             case 51:
                 if (isSelf) {
-                    sb.append(res.getString(R.string.self_max_sei_kana));
+                    sb.append(res.getString(R.string.self_max_mei_kana));
                 } else {
-                    sb.append(res.getString(R.string.partner_max_sei_kana));
+                    sb.append(res.getString(R.string.partner_max_mei_kana));
                 }
                 sb.append(res.getString(R.string.error_first_name_over_kana));
                 break;
@@ -379,9 +379,9 @@ public class ProfileInputLogic {
             // 名(カナ)最小文字数未満
             case 52:
                 if (isSelf) {
-                    sb.append(res.getString(R.string.self_min_sei_kana));
+                    sb.append(res.getString(R.string.self_min_mei_kana));
                 } else {
-                    sb.append(res.getString(R.string.partner_min_sei_kana));
+                    sb.append(res.getString(R.string.partner_min_mei_kana));
                 }
                 sb.append(res.getString(R.string.error_first_name_less_kana));
                 break;

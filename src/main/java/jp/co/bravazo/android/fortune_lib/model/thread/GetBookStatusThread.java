@@ -53,12 +53,14 @@ public class GetBookStatusThread extends Thread {
 
             try {
                 JSONObject bookJson = UserUtility.getBookStatus(context, user, targetName);
-                // Posting happens only on success. When the context is gone or the server call
-                // fails, the listener is never called, so callers cannot count on a callback.
                 postResult(bookJson);
             } catch (BravazoServerException e) {
                 e.printStackTrace();
+                // The listener is told of a failure too, with null, so callers are not left waiting.
+                postResult(null);
             }
+        } else {
+            postResult(null);
         }
 
         DebugLogger.d(METHOD_TAG, "end run");

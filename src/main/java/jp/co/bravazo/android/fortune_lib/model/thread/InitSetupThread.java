@@ -94,10 +94,14 @@ public class InitSetupThread extends Thread {
                 // setup goes straight to user registration.
                 boolean isGetMenu = true;
                 if (isUpdate) {
-                    // commit() writes synchronously, which only blocks this worker thread.
-                    prefs.edit().putInt("menu_version", version).commit();
                     JSONObject menuJson = getMenu(context);
                     isGetMenu = writerMenuJsonFile(context, menuJson);
+                    // The version is stored only once its menu is written, so a failed fetch is
+                    // retried on the next run. commit() writes synchronously, which only blocks
+                    // this worker thread.
+                    if (isGetMenu) {
+                        prefs.edit().putInt("menu_version", version).commit();
+                    }
                 }
                 // After a failed fetch or write, an existing menus.json still lets setup continue.
                 if (isGetMenu || FileUtility.existLocalFile(context, "menus.json")) {
@@ -196,10 +200,14 @@ public class InitSetupThread extends Thread {
     }
 
     /**
-     * Returns false only on BravazoServerException from the write.
+     * Returns false when there is no menu (a failed fetch) or on BravazoServerException from the
+     * write.
      */
     private static boolean writerMenuJsonFile(Context context, JSONObject json) {
         boolean result = false;
+        if (json == null) {
+            return result;
+        }
         try {
             Utility.writeLocalData(json.toString(), context, "menus.json");
             result = true;

@@ -54,6 +54,26 @@ public class InitSetupThreadTest {
     }
 
     @Test
+    public void failedMenuFetchKeepsLocalMenusAndIsRetried() throws Exception {
+        runSetup();
+        SharedPreferences prefs = app.getSharedPreferences("fortune_pref", 0);
+        int stored = prefs.getInt("menu_version", 0);
+        Servers.control("menu_version?version=" + (stored + 1));
+        try {
+            Servers.control("fail_next?path=/production/ipob00/menu/menus_android.json&times=5");
+            runSetup();
+            assertTrue(success);
+            assertEquals(stored, prefs.getInt("menu_version", 0));
+
+            runSetup();
+            assertEquals(stored + 1, prefs.getInt("menu_version", 0));
+            assertEquals(stored + 1, new MenuJsonBean(app).getVersion());
+        } finally {
+            Servers.control("menu_version?version=1");
+        }
+    }
+
+    @Test
     public void refusedRegistrationFailsWithCode101() throws Exception {
         Servers.control("fail_next?path=/user/register.html");
 

@@ -45,9 +45,11 @@ public class FileUtility {
 		// the result false. openFileInput takes a plain name and rejects path separators.
 		boolean result = true;
 		try {
-			context.openFileInput(filePath);
+			context.openFileInput(filePath).close();
 		} catch (FileNotFoundException e) {
 		    result = false;
+			e.printStackTrace();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -271,8 +273,11 @@ public class FileUtility {
 			}
 
 			fw = new FileWriter( f, isAppend);
-			fw.write(data);
-			fw.close();
+			try {
+				fw.write(data);
+			} finally {
+				fw.close();
+			}
 
 			// MediaScanlerで読み込み
 			String[] paths = { f.toString() };
@@ -284,7 +289,7 @@ public class FileUtility {
 
 							Log.d(logTag, "start onScanCompleted");
 							Log.i(logTag, "path = " + path);
-							Log.i(logTag, "uri = " + uri.toString());
+							Log.i(logTag, "uri = " + uri);
 							Log.d(logTag, "end onScanCompleted");
 						}
 					});
@@ -321,7 +326,7 @@ public class FileUtility {
 
 							Log.d(logTag, "start onScanCompleted");
 							Log.i(logTag, "path = " + path);
-							Log.i(logTag, "uri = " + uri.toString());
+							Log.i(logTag, "uri = " + uri);
 							Log.d(logTag, "end onScanCompleted");
 						}
 					});

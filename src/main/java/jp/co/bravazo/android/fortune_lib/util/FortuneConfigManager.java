@@ -1,6 +1,7 @@
 package jp.co.bravazo.android.fortune_lib.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 import android.widget.Toast;
@@ -18,17 +19,17 @@ public class FortuneConfigManager {
 
     private static FortuneConfigManager instance = null;
 
-    protected Activity activity = null;
+    protected Context context = null;
     protected Resources res = null;
 
     private FortuneConfigManager(final Activity activity) {
-        this.activity = activity;
+        this.context = activity.getApplicationContext();
         this.res = activity.getResources();
     }
 
     /**
-     * Singleton that keeps the first Activity passed in and its Resources. Later activities are
-     * ignored.
+     * Singleton that keeps the application context of the first Activity passed in and its
+     * Resources. Later activities are ignored.
      */
     public static FortuneConfigManager getInstance(final Activity activity) {
         if (FortuneConfigManager.instance == null) {
@@ -83,7 +84,7 @@ public class FortuneConfigManager {
         // getIdentifier returns 0 when no string resource has that name, and getString(0) then
         // throws Resources.NotFoundException. Every queried name must exist.
         String setting = this.res.getString(
-                this.res.getIdentifier(configName, "string", this.activity.getPackageName())
+                this.res.getIdentifier(configName, "string", this.context.getPackageName())
         );
 
         boolean isValid = false;
@@ -113,11 +114,11 @@ public class FortuneConfigManager {
     }
 
     /**
-     * Shows a long Toast on the stored activity and also logs the message under TAG.
+     * Shows a long Toast on the stored application context and also logs the message under TAG.
      */
     public void showError(String settingName) {
         String errMsg = "\"" + settingName + "\"の設定が無効です。";
-        Toast.makeText(this.activity, errMsg, Toast.LENGTH_LONG).show();
+        Toast.makeText(this.context, errMsg, Toast.LENGTH_LONG).show();
         Log.e(TAG, Utility.getParentMethodName(1) + " " + errMsg);
     }
 }

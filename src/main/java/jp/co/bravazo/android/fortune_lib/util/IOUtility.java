@@ -124,7 +124,7 @@ public class IOUtility {
 	 *
 	 * @param in	InputStream
 	 * @param outPutFile	File
-	 * @return 出力先のファイル
+	 * @return 出力先のファイル。読み書きに失敗した場合はnull
 	 */
 	public static File convertInputStreamToFile(final InputStream in, final File outPutFile) {
 		final String TAG_CONVERT = TAG.concat("#convertInputStreamToFile");
@@ -157,7 +157,8 @@ public class IOUtility {
 
 			} catch (IOException e) {
 				e.printStackTrace();
-
+				// 途中までしか書かれていないファイルは返さない
+				return null;
 			} finally {
 				if (bis != null) {
 					try {

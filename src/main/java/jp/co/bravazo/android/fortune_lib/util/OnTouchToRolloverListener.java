@@ -61,7 +61,7 @@ public class OnTouchToRolloverListener implements View.OnTouchListener {
                 Log.d(TAG, "before pixcel:" + Integer.toString(pixels[i * width + j], 16));
                 int pixNum[] = spritPixelData(pixels[i * width + j]);
                 pixNum[0] = 0x96000000;
-                pixels[i * width + j] = pixNum[0] ^ pixNum[1] ^ pixNum[2] ^ pixNum[3];
+                pixels[i * width + j] = pixNum[0] ^ (pixNum[1] << 16) ^ (pixNum[2] << 8) ^ pixNum[3];
                 Log.d(TAG, "after pixcel:" + Integer.toString(pixels[i * width + j], 16));
             }
         }

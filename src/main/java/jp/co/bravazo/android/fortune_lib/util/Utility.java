@@ -121,6 +121,7 @@ public class Utility {
 		final WebView webView = new WebView(context);
 		final WebSettings webSettings = webView.getSettings();
 		String userAgentString = webSettings.getUserAgentString();
+		webView.destroy();
 
 		PackageInfo packageInfo = null;
 		try {
@@ -226,6 +227,7 @@ public class Utility {
 			while ((lineBuffer = reader.readLine()) != null) {
 				getTargetText += lineBuffer;
 			}
+			reader.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();

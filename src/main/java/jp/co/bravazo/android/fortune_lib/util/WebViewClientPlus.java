@@ -1,6 +1,7 @@
 package jp.co.bravazo.android.fortune_lib.util;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -52,6 +53,8 @@ public class WebViewClientPlus extends WebViewClient {
         // The dialog is shown only while the WebView has no back history, so pages opened after
         // the first one load without it.
         if (!view.canGoBack()) {
+            // A first page that redirects starts twice; the earlier dialog is closed first.
+            disimissDialog();
             dialog = new Dialog(view.getContext());
             dialog.setTitle("ページを読み込んでいます。");
             dialog.show();
@@ -86,10 +89,25 @@ public class WebViewClientPlus extends WebViewClient {
      */
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        // A failed image or other subresource does not fail the page.
+        if (!request.isForMainFrame()) {
+            return;
+        }
         if (dialog != null) {
             disimissDialog();
         }
         Toast.makeText(view.getContext(), "ページの読み込みに失敗しました。", Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * メールアプリを起動します。メールアプリの無い端末ではトーストで知らせます。
+     */
+    private static void startMailActivity(WebView view, Intent intent) {
+        try {
+            view.getContext().getApplicationContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(view.getContext(), "メールアプリが見つかりませんでした。", Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
@@ -108,7 +126,7 @@ public class WebViewClientPlus extends WebViewClient {
                 // startActivity is called on the application context, not an Activity, so NEW_TASK
                 // is needed to start the mail app.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                view.getContext().getApplicationContext().startActivity(intent);
+                startMailActivity(view, intent);
             }else if(url.contains("native")) {
                 if (url.contains("send_inquiry")) {
                     // With no "?" in the URL, indexOf returns -1 and the whole URL is passed on as
@@ -132,7 +150,7 @@ public class WebViewClientPlus extends WebViewClient {
                                 : "【" + appName + "】 お問い合わせ";
                         intent.putExtra(Intent.EXTRA_SUBJECT, subjectAppName);
                         intent.putExtra(Intent.EXTRA_TEXT, Utility.infoMailBody(view.getContext()));
-                        view.getContext().getApplicationContext().startActivity(intent);
+                        startMailActivity(view, intent);
                     }
                 }
             }else{
@@ -163,7 +181,7 @@ public class WebViewClientPlus extends WebViewClient {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                view.getContext().getApplicationContext().startActivity(intent);
+                startMailActivity(view, intent);
             } else if (url.contains("native")) {
                 if (url.contains("send_inquiry")) {
                     String tmpStr = url.substring(url.indexOf("?") + 1);
@@ -181,7 +199,7 @@ public class WebViewClientPlus extends WebViewClient {
                                 : "【" + appName + "】 お問い合わせ";
                         intent.putExtra(Intent.EXTRA_SUBJECT, subjectAppName);
                         intent.putExtra(Intent.EXTRA_TEXT, Utility.infoMailBody(view.getContext()));
-                        view.getContext().getApplicationContext().startActivity(intent);
+                        startMailActivity(view, intent);
                     }
                 }
             } else {

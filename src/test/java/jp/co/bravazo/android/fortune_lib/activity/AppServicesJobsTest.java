@@ -2,18 +2,23 @@ package jp.co.bravazo.android.fortune_lib.activity;
 
 import static jp.co.bravazo.android.fortune_lib.AppDriver.current;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -28,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.co.bravazo.android.fortune_lib.AppDriver;
 import jp.co.bravazo.android.fortune_lib.Servers;
@@ -67,6 +74,52 @@ public class AppServicesJobsTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("support@localhost", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("【占い】 お問い合わせ", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // a first page that redirects shows one loading dialog, and a failed image does not end it
+        WebViewClient client = shadowOf(faq).getWebViewClient();
+        int toasts = ShadowToast.shownToastCount();
+        client.onPageStarted(faq, main.getString(R.string.inquiry_url), null);
+        Dialog first = ShadowDialog.getLatestDialog();
+        client.onPageStarted(faq, main.getString(R.string.inquiry_url) + "&moved=1", null);
+        client.onReceivedError(faq, subresource(), null);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        client.onPageFinished(faq, main.getString(R.string.inquiry_url) + "&moved=1");
+        assertFalse(first.isShowing() || loading.isShowing());
+        // with no mail app the mail link says so instead of crashing
+        shadowOf(app).checkActivities(true);
+        client.shouldOverrideUrlLoading(faq, "mailto:support@localhost");
+        assertEquals("メールアプリが見つかりませんでした。", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** An image request of a page, as the WebView reports it. */
+    private static WebResourceRequest subresource() {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse("https://localhost/favicon.ico");
+            }
+
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<>();
+            }
+        };
     }
 
     private void push(String type) {

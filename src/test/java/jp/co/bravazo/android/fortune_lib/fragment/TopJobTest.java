@@ -36,10 +36,15 @@ import jp.co.bravazo.android.ipob00.R;
 @RunWith(RobolectricTestRunner.class)
 public class TopJobTest {
 
-    private static <T extends Fragment> T follow(MainActivity main, String link, Class<T> screen) throws Exception {
+    /** Taps a link in the top page. */
+    private static void tapLink(MainActivity main, String link) {
         WebView web = main.findViewById(R.id.top_webview);
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, link));
+    }
+
+    private static <T extends Fragment> T follow(MainActivity main, String link, Class<T> screen) throws Exception {
+        tapLink(main, link);
         AppDriver.idleUntil(() -> screen.isInstance(current(main)));
         return screen.cast(current(main));
     }
@@ -75,8 +80,7 @@ public class TopJobTest {
         assertTrue(result.getArguments().getString("result_data_key").contains("m_renai_free"));
         back(main);
         // a paid menu's result has no permission yet: its progress dialog closes, the top screen stays
-        WebView web = main.findViewById(R.id.top_webview);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://open_result?menu_code=m_renai_paid");
+        tapLink(main, "native://open_result?menu_code=m_renai_paid");
         AppDriver.idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("DIALOG_TAG_GET_DIVINE_PROGRESS") == null);
         assertTrue(current(main) instanceof TopFragment);
     }
@@ -145,8 +149,7 @@ public class TopJobTest {
         MainActivity main = AppDriver.launchRegistered(false);
         // a refused book status closes the loading dialog and leaves the top screen
         Servers.control("fail_next?path=/user/book_status.html");
-        WebView web = main.findViewById(R.id.top_webview);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "native://open_book?book_name=book_2027");
+        tapLink(main, "native://open_book?book_name=book_2027");
         AppDriver.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(current(main) instanceof TopFragment);
 

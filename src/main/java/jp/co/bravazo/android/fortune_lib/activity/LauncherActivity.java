@@ -17,6 +17,7 @@ import java.util.Date;
 
 import jp.co.bravazo.android.fortune_lib.model.thread.InitSetupThread;
 import jp.co.bravazo.android.fortune_lib.util.DebugLogger;
+import jp.co.bravazo.android.fortune_lib.util.Define;
 import jp.co.bravazo.android.fortune_lib.view.dialog.MessageDialogFragment;
 import jp.co.bravazo.android.ipob00.R;
 
@@ -102,7 +103,7 @@ public class LauncherActivity extends FragmentActivity implements InitSetupThrea
         Editor edit = pref.edit();
         // Day granularity: the time of day is dropped, and the default locale and time zone are
         // used.
-        Format format = new SimpleDateFormat("yyyy/MM/dd");
+        Format format = new SimpleDateFormat(Define.CUSTOM_DATE_FORMAT);
         Calendar cal = Calendar.getInstance();
         Date launchDate = cal.getTime();
         edit.putString("launch_date",

@@ -27,6 +27,7 @@ import jp.co.bravazo.android.fortune_lib.json.book.BookMenuStatusJsonBean;
 import jp.co.bravazo.android.fortune_lib.json.menu.Menu;
 import jp.co.bravazo.android.fortune_lib.json.menu.MenuJsonBean;
 import jp.co.bravazo.android.fortune_lib.model.thread.UpdateBookReadFlgThread;
+import jp.co.bravazo.android.fortune_lib.util.Define;
 import jp.co.bravazo.android.fortune_lib.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_lib.util.BravazoServerException;
 import jp.co.bravazo.android.fortune_lib.util.StringUtility;
@@ -126,15 +127,15 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
      */
     @Override
     public int getDisplayId() {
-        // A missing mode defaults to "" here. So this returns 16 for notice mode, 15 for normal
-        // mode, and 0 for anything else.
+        // A missing mode defaults to "" here. So this returns DISPLAY_BOOK_NOTICE for notice mode,
+        // DISPLAY_BOOK_STATUS for normal mode, and 0 for anything else.
         Bundle args = getArguments();
         String bk_mode = args.getString(KEY_BOOK_MODE, "");
         int bookCode = 0;
         if (bk_mode.equals(BookFragment.BOOK_MODE_NOTICE)) {
-            bookCode = 16;
+            bookCode = Define.DISPLAY_BOOK_NOTICE;
         } else if (bk_mode.equals(BOOK_MODE_NORMAL)) {
-            bookCode = 15;
+            bookCode = Define.DISPLAY_BOOK_STATUS;
         }
         return bookCode;
     }

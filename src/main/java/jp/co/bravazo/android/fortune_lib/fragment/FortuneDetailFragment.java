@@ -1,5 +1,6 @@
 package jp.co.bravazo.android.fortune_lib.fragment;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,6 +38,7 @@ import jp.co.bravazo.android.fortune_lib.model.thread.GetInventoryThread;
 import jp.co.bravazo.android.fortune_lib.model.thread.PurchaseFinishedWorkerThread;
 import jp.co.bravazo.android.fortune_lib.model.thread.ResendReceiptThread;
 import jp.co.bravazo.android.fortune_lib.util.DebugLogger;
+import jp.co.bravazo.android.fortune_lib.util.Define;
 import jp.co.bravazo.android.fortune_lib.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_lib.util.JsonUtility;
 import jp.co.bravazo.android.fortune_lib.util.OnTouchToRolloverListener;
@@ -170,7 +172,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public int getDisplayId() {
-        return 13;
+        return Define.DISPLAY_MENU_DETAIL;
     }
 
     @Override
@@ -558,7 +560,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
                 StringUtility.append(GA_PAGE_CODE, "/", menu.getTitle()));
 
         // プリファレンス取得
-        SharedPreferences prefs = this.getActivity().getSharedPreferences("fortune_pref", 0);
+        SharedPreferences prefs = this.getActivity().getSharedPreferences("fortune_pref", Context.MODE_PRIVATE);
 
         // レビュー依頼表示中フラグ
         final boolean isReviewed = Utility.isReviewed(prefs, menu.getOptions());
@@ -819,7 +821,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
         startActivity(intent);
 
         // プリファレンス取得
-        SharedPreferences prefs = this.getActivity().getSharedPreferences("fortune_pref", 0);
+        SharedPreferences prefs = this.getActivity().getSharedPreferences("fortune_pref", Context.MODE_PRIVATE);
 
         prefs.edit().putBoolean("is_reviewed", true).commit();
     }
@@ -939,7 +941,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
         final String title = "アプリ評価のお願い";
 
         // プリファレンス取得
-        SharedPreferences prefs = this.getActivity().getSharedPreferences("fortune_pref", 0);
+        SharedPreferences prefs = this.getActivity().getSharedPreferences("fortune_pref", Context.MODE_PRIVATE);
         String mes = prefs.getString("review_request_text", "");
         if (StringUtility.isNullOrEmpty(mes)) {
 

@@ -21,6 +21,7 @@ import jp.co.bravazo.android.fortune_lib.json.menu.MenuJsonBean;
 import jp.co.bravazo.android.fortune_lib.model.thread.GetHistoryThread;
 import jp.co.bravazo.android.fortune_lib.model.thread.ResendReceiptThread;
 import jp.co.bravazo.android.fortune_lib.util.DebugLogger;
+import jp.co.bravazo.android.fortune_lib.util.Define;
 import jp.co.bravazo.android.fortune_lib.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_lib.util.FortuneUtility;
 import jp.co.bravazo.android.fortune_lib.util.JsonUtility;
@@ -90,7 +91,7 @@ public class HistoryFragment extends BaseFragment implements ResendReceiptThread
 
     @Override
     public int getDisplayId() {
-        return 5;
+        return Define.DISPLAY_HISTORY;
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import jp.co.bravazo.android.fortune_lib.util.Define;
 import jp.co.bravazo.android.fortune_lib.util.FirebaseManager;
 import jp.co.bravazo.android.ipob00.R;
 
@@ -54,6 +55,6 @@ public class IntroductionFragment extends BaseFragment {
 
     @Override
     public int getDisplayId() {
-        return 6;
+        return Define.DISPLAY_AUGUR;
     }
 }

@@ -15,6 +15,7 @@ import java.util.List;
 
 import jp.co.bravazo.android.fortune_lib.json.menu.Menu;
 import jp.co.bravazo.android.fortune_lib.json.menu.MenuJsonBean;
+import jp.co.bravazo.android.fortune_lib.util.Define;
 import jp.co.bravazo.android.fortune_lib.view.adapter.MenuListAdapter;
 import jp.co.bravazo.android.fortune_lib.view.dialog.MessageDialogFragment;
 import jp.co.bravazo.android.ipob00.R;
@@ -95,7 +96,7 @@ public class MenuListFragment extends BaseFragment implements AdapterView.OnItem
 
 	@Override
 	public int getDisplayId() {
-		return 12;
+		return Define.DISPLAY_MENU_LIST;
 	}
 
 	@Override

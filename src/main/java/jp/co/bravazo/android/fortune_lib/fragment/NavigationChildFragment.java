@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import jp.co.bravazo.android.fortune_lib.util.CustomPagerAdapter;
+import jp.co.bravazo.android.fortune_lib.util.Define;
 import jp.co.bravazo.android.fortune_lib.util.FirebaseManager;
 import jp.co.bravazo.android.ipob00.R;
 
@@ -82,7 +83,7 @@ public class NavigationChildFragment extends BaseFragment {
 
     @Override
     public int getDisplayId() {
-        return 2;
+        return Define.DISPLAY_NAVIGATION;
     }
 
 

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import jp.co.bravazo.android.fortune_lib.json.UserJsonBean;
 import jp.co.bravazo.android.fortune_lib.util.DebugLogger;
+import jp.co.bravazo.android.fortune_lib.util.Define;
 import jp.co.bravazo.android.fortune_lib.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_lib.util.OnTouchToRolloverListener;
 import jp.co.bravazo.android.fortune_lib.util.UserUtility;
@@ -89,6 +90,6 @@ public class NavigationParentFragment extends BaseFragment {
 
     @Override
     public int getDisplayId() {
-        return 2;
+        return Define.DISPLAY_NAVIGATION;
     }
 }

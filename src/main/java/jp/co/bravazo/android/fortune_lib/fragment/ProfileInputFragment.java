@@ -38,6 +38,7 @@ import jp.co.bravazo.android.fortune_lib.model.fragment.ProfileInputLogic;
 import jp.co.bravazo.android.fortune_lib.model.thread.UpdateProfileThread;
 import jp.co.bravazo.android.fortune_lib.util.Blood;
 import jp.co.bravazo.android.fortune_lib.util.DebugLogger;
+import jp.co.bravazo.android.fortune_lib.util.Define;
 import jp.co.bravazo.android.fortune_lib.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_lib.util.Places;
 import jp.co.bravazo.android.fortune_lib.util.BravazoServerException;
@@ -46,6 +47,7 @@ import jp.co.bravazo.android.fortune_lib.util.UserUtility;
 import jp.co.bravazo.android.fortune_lib.util.Utility;
 import jp.co.bravazo.android.fortune_lib.util.ViewUtility;
 import jp.co.bravazo.android.fortune_lib.util.YahooMobileinsightManager;
+import jp.co.bravazo.android.fortune_lib.util.validate.InputValidator.ValidateCode;
 import jp.co.bravazo.android.fortune_lib.view.dialog.MessageDialogFragment;
 import jp.co.bravazo.android.fortune_lib.view.dialog.ProgressDialogFragment;
 import jp.co.bravazo.android.ipob00.R;
@@ -1234,73 +1236,73 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 	private int validateInput() {
 		// ニックネーム
 		int result = logic.validateNickname(getResources(), etNickname.getText().toString(), isSelf);
-		if (result != 1) {
+		if (result != ValidateCode.SUCCESS) {
 			return result;
 		}
 		// 姓(漢字)
 		if (fcm.isUseSeiKanji(isSelf)) {
 			result = logic.validateLastNameKanji(getResources(), etSeiKanji.getText().toString(), isSelf);
-			if (result != 1) {
+			if (result != ValidateCode.SUCCESS) {
 				return result;
 			}
 		}
 		// 名(漢字)
 		if (fcm.isUseMeiKanji(isSelf)) {
 			result = logic.validateFirstNameKanji(getResources(), etMeiKanji.getText().toString(), isSelf);
-			if (result != 1) {
+			if (result != ValidateCode.SUCCESS) {
 				return result;
 			}
 		}
 		// 姓(カナ)
 		if (fcm.isUseSeiKana(isSelf)) {
 			result = logic.validateLastNameKana(getResources(), etSeiKana.getText().toString(), isSelf);
-			if (result != 1) {
+			if (result != ValidateCode.SUCCESS) {
 				return result;
 			}
 		}
 		// 名(カナ)
 		if (fcm.isUseMeiKana(isSelf)) {
 			result = logic.validateFirstNameKana(getResources(), etMeiKana.getText().toString(), isSelf);
-			if (result != 1) {
+			if (result != ValidateCode.SUCCESS) {
 				return result;
 			}
 		}
 		// 生年月日
 		if (fcm.isUseBirthday(isSelf)) {
 			result = logic.validateBirthday(pickerBirthdayString);
-			if (result != 1) {
+			if (result != ValidateCode.SUCCESS) {
 				return result;
 			}
 		}
 		// 生まれた時刻
 		if (fcm.isUseBirthTime(isSelf)) {
 			result = logic.validateBirthtime(pickerBirthtimeString);
-			if (result != 1) {
+			if (result != ValidateCode.SUCCESS) {
 				return result;
 			}
 		}
 		// 出生地
 		if (fcm.isUseBirthPlace(isSelf)) {
 			result = logic.validateBirthPlace(etBirthplace.getText().toString());
-			if (result != 1) {
+			if (result != ValidateCode.SUCCESS) {
 				return result;
 			}
 		}
 		// 性別
 		if (fcm.isUseSex(isSelf)) {
 			result = logic.validateSex(rgGender);
-			if (result != 1) {
+			if (result != ValidateCode.SUCCESS) {
 				return result;
 			}
 		}
 		// 血液型
 		if (fcm.isUseBloodType(isSelf)) {
 			result = logic.validateBloodType(etBlood.getText().toString());
-			if (result != 1) {
+			if (result != ValidateCode.SUCCESS) {
 				return result;
 			}
 		}
-		return 1;
+		return ValidateCode.SUCCESS;
 	}
 
 	/**
@@ -1358,7 +1360,7 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 		// 入力項目をチェック
 		int validateCode = validateInput();
 		// Nothing is saved or sent unless every check returns 1.
-		if (validateCode != 1) {
+		if (validateCode != ValidateCode.SUCCESS) {
 			// バリデーションOKでない場合はエラーダイアログを表示して終了
 			showValidateErrorDialog(validateCode);
 
@@ -1463,13 +1465,13 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 		String inputMode = getArguments().getString(KEY_PROFILE_EDIT_MODE, "");
 		int id = 0;
 		if (inputMode.equals(INPUT_MODE_CREATE) && isSelf) {
-			id = 4;
+			id = Define.DISPLAY_INPUT_PROFILE;
 		} else if (inputMode.equals(INPUT_MODE_CREATE) && !isSelf) {
-			id = 9;
+			id = Define.DISPLAY_PARTNER_ADD_PROFILE;
 		} else if (inputMode.equals(INPUT_MODE_UPDATE) && isSelf) {
-			id = 8;
+			id = Define.DISPLAY_SELF_PROFILE;
 		} else if (inputMode.equals(INPUT_MODE_UPDATE) && !isSelf) {
-			id = 10;
+			id = Define.DISPLAY_PARTNER_UPDATE_PROFILE;
 		}
 		return id;
 	}

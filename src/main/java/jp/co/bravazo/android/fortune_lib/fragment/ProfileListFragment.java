@@ -16,6 +16,7 @@ import jp.co.bravazo.android.fortune_lib.json.ProfileJsonBean;
 import jp.co.bravazo.android.fortune_lib.json.UserJsonBean;
 import jp.co.bravazo.android.fortune_lib.model.thread.DeleteProfileThread;
 import jp.co.bravazo.android.fortune_lib.util.DebugLogger;
+import jp.co.bravazo.android.fortune_lib.util.Define;
 import jp.co.bravazo.android.fortune_lib.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_lib.util.BravazoServerException;
 import jp.co.bravazo.android.fortune_lib.util.Utility;
@@ -95,7 +96,7 @@ public class ProfileListFragment extends BaseFragment implements AdapterView.OnI
 
     @Override
     public int getDisplayId() {
-        return 11;
+        return Define.DISPLAY_PARTNER_PROFILE_LIST;
     }
 
 

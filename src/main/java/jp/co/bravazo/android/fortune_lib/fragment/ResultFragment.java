@@ -17,6 +17,7 @@ import jp.co.bravazo.android.fortune_lib.json.menu.MenuJsonBean;
 import jp.co.bravazo.android.fortune_lib.model.fragment.CustomWebViewClientLogic;
 import jp.co.bravazo.android.fortune_lib.util.CustomWebViewClient;
 import jp.co.bravazo.android.fortune_lib.util.DebugLogger;
+import jp.co.bravazo.android.fortune_lib.util.Define;
 import jp.co.bravazo.android.fortune_lib.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_lib.util.JsonUtility;
 import jp.co.bravazo.android.fortune_lib.util.StringUtility;
@@ -166,7 +167,7 @@ public class ResultFragment extends BaseFragment implements
 
     @Override
     public int getDisplayId() {
-        return 14;
+        return Define.DISPLAY_RESULT;
     }
 
 

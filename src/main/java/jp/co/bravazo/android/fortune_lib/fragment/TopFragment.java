@@ -17,8 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.facebook.FacebookSdk;
-
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -34,6 +32,7 @@ import jp.co.bravazo.android.fortune_lib.model.option.Option;
 import jp.co.bravazo.android.fortune_lib.model.thread.GetDivineThread;
 import jp.co.bravazo.android.fortune_lib.util.CustomWebViewClient;
 import jp.co.bravazo.android.fortune_lib.util.DebugLogger;
+import jp.co.bravazo.android.fortune_lib.util.Define;
 import jp.co.bravazo.android.fortune_lib.util.FirebaseManager;
 import jp.co.bravazo.android.fortune_lib.util.JsonUtility;
 import jp.co.bravazo.android.fortune_lib.util.OptionUtility;
@@ -211,7 +210,7 @@ public class TopFragment extends BaseFragment
                 showAppLinkDialog();
                 // ダイアログを表示した時点で、データをクリアし次回表示しないようにする
                 SharedPreferences.Editor e = getActivity().getSharedPreferences(
-                        "fortune_pref", FacebookSdk.getApplicationContext().MODE_PRIVATE).edit();
+                        "fortune_pref", Context.MODE_PRIVATE).edit();
                 e.putBoolean("is_app_link", false);
                 e.commit();
             } catch (Exception e) {
@@ -308,7 +307,7 @@ public class TopFragment extends BaseFragment
         // SharedPreferences
         SharedPreferences pref = getActivity().getSharedPreferences(
                 "fortune_pref",
-                getActivity().MODE_PRIVATE);
+                Context.MODE_PRIVATE);
 
         // SharedPreferencesのデータ参照
         String packageName = pref.getString("app_link_package", "");
@@ -518,6 +517,6 @@ public class TopFragment extends BaseFragment
      */
     @Override
     public int getDisplayId() {
-        return 3;
+        return Define.DISPLAY_TOP;
     }
 }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import jp.co.bravazo.android.fortune_lib.util.DebugLogger;
+import jp.co.bravazo.android.fortune_lib.util.Define;
 import jp.co.bravazo.android.fortune_lib.util.WebViewClientPlus;
 import jp.co.bravazo.android.ipob00.R;
 
@@ -150,9 +151,9 @@ public class WebFragment extends BaseFragment {
         String mode = getArguments().getString(ARGS_WEB_PAGE_MODE, "");
 
         if (mode.equals(WebFragment.WEB_PAGE_MODE_FAQ)) {
-            displayId = 17;
+            displayId = Define.DISPLAY_INQUIRY;
         } else if (mode.equals(WEB_PAGE_MODE_TOS)) {
-            displayId = 7;
+            displayId = Define.DISPLAY_TOS;
         }
 
         return displayId;

@@ -307,7 +307,7 @@ public class ConnectionUtility {
 
         // Only exactly 200 counts as success. Any other code, including other 2xx and 3xx, makes
         // the attempt return null and be retried.
-        if (200 == statusCode) {
+        if (HttpURLConnection.HTTP_OK == statusCode) {
             ret = true;
         } else {
             Log.w(logTag, "response error");

@@ -250,7 +250,7 @@ public class Utility {
 		// This method only reads launch_date. The stored value must use the same yyyy/MM/dd
 		// pattern, or the comparison never matches and this always returns true.
 		if(!pref.contains("launch_date")
-		   || !pref.getString("launch_date", "").equals((new SimpleDateFormat("yyyy/MM/dd")).format(Calendar.getInstance().getTime()))){
+		   || !pref.getString("launch_date", "").equals((new SimpleDateFormat(Define.CUSTOM_DATE_FORMAT)).format(Calendar.getInstance().getTime()))){
 			return true;
 		}
 		return false;

@@ -50,7 +50,7 @@ public class BookMenuStatus {
 		// Starts from 1970-01-01 00:00:00 in the device's default calendar and time zone. Then it
 		// adds the seconds and a fixed nine hours. For example, 86400 gives Jan 2 09:00, shown as
 		// "01/02".
-		calender.set(1970, 0, 1, 0, 0, 0);
+		calender.set(1970, Calendar.JANUARY, 1, 0, 0, 0);
 		calender.add(Calendar.SECOND, publishDate);
 		calender.add(Calendar.HOUR_OF_DAY, 9);
 		this.publishDate = calender.getTime();

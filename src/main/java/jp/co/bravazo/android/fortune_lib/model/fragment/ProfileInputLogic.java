@@ -7,6 +7,7 @@ import android.widget.RadioGroup;
 import jp.co.bravazo.android.fortune_lib.util.DebugLogger;
 import jp.co.bravazo.android.fortune_lib.util.StringUtility;
 import jp.co.bravazo.android.fortune_lib.util.validate.InputValidator;
+import jp.co.bravazo.android.fortune_lib.util.validate.InputValidator.ValidateCode;
 import jp.co.bravazo.android.ipob00.R;
 
 /**
@@ -109,10 +110,10 @@ public class ProfileInputLogic {
      */
     public int validateBirthday(String pickerBirthdayString) {
         // Only a null or empty string fails, with 60. The date format itself is not checked here.
-        int code = 1;
+        int code = ValidateCode.SUCCESS;
 
         if (StringUtility.isNullOrEmpty(pickerBirthdayString)) {
-            code = 60;
+            code = ValidateCode.BIRTHDAY_EMPTY;
         }
         return code;
     }
@@ -125,10 +126,10 @@ public class ProfileInputLogic {
      */
     public int validateBirthtime(String birthtime) {
         // Only a null or empty string fails, with 70. The time format is not checked.
-        int code = 1;
+        int code = ValidateCode.SUCCESS;
 
         if (StringUtility.isNullOrEmpty(birthtime)) {
-            code = 70;
+            code = ValidateCode.BIRTHTIME_EMPTY;
         }
         return code;
     }
@@ -141,10 +142,10 @@ public class ProfileInputLogic {
      */
     public int validateBirthPlace(String birthPlace) {
         // Only a null or empty string fails, with 80.
-        int code = 1;
+        int code = ValidateCode.SUCCESS;
 
         if (StringUtility.isNullOrEmpty(birthPlace)) {
-            code = 80;
+            code = ValidateCode.BIRTHPLACE_EMPTY;
         }
         return code;
     }
@@ -156,13 +157,13 @@ public class ProfileInputLogic {
      * @return
      */
     public int validateSex(RadioGroup rgGender) {
-        int code = 1;
+        int code = ValidateCode.SUCCESS;
 
         // Returns 90 when neither the man nor the woman button is checked. Both IDs must exist
         // inside rgGender, otherwise findViewById returns null and this throws.
         if (!((RadioButton) rgGender.findViewById(R.id.man)).isChecked()
                 && !((RadioButton) rgGender.findViewById(R.id.woman)).isChecked()) {
-            code = 90;
+            code = ValidateCode.SEX_NOT_SELECTED;
         }
         return code;
     }
@@ -175,10 +176,10 @@ public class ProfileInputLogic {
      */
     public int validateBloodType(String bloodType) {
         // Only a null or empty string fails, with 100.
-        int code = 1;
+        int code = ValidateCode.SUCCESS;
 
         if (StringUtility.isNullOrEmpty(bloodType)) {
-            code = 100;
+            code = ValidateCode.BLOOD_TYPE_EMPTY;
         }
         return code;
     }
@@ -198,7 +199,7 @@ public class ProfileInputLogic {
 
         switch (validateCode) {
             // ニックネーム未入力
-            case 10:
+            case ValidateCode.NICK_NAME_EMPTY:
                 if (isSelf) {
                     sb.append(res.getString(R.string.error_my_nickname_empty));
                 } else {
@@ -207,7 +208,7 @@ public class ProfileInputLogic {
                 break;
 
             // ニックネーム最大文字数超過
-            case 11:
+            case ValidateCode.NICK_NAME_OVER:
                 // Limit messages are two resources joined, e.g. self_max_nickname followed by
                 // error_nickname_over. Keeping this order keeps the limit text before the error
                 // text.
@@ -221,7 +222,7 @@ public class ProfileInputLogic {
                 break;
 
             // ニックネーム最小文字数未満
-            case 12:
+            case ValidateCode.NICK_NAME_LESS:
                 if (isSelf) {
                     sb.append(res.getString(R.string.self_min_nickname))
                             .append(res.getString(R.string.error_nickname_less));
@@ -232,7 +233,7 @@ public class ProfileInputLogic {
                 break;
 
             // ニックネーム不正
-            case 13:
+            case ValidateCode.NICK_NAME_UNUSABLE_CHAR:
                 if (isSelf) {
                     sb.append(res.getString(R.string.error_my_nickname_invalid));
                 } else {
@@ -241,7 +242,7 @@ public class ProfileInputLogic {
                 break;
 
             // 姓(漢字)未入力
-            case 20:
+            case ValidateCode.LAST_NAME_KANJI_EMPTY:
                 if (isSelf) {
                     sb.append(res.getString(R.string.error_my_last_name_empty_kanji));
                 } else {
@@ -250,7 +251,7 @@ public class ProfileInputLogic {
                 break;
 
             // 姓(漢字)最大文字数超過
-            case 21:
+            case ValidateCode.LAST_NAME_KANJI_OVER:
                 if (isSelf) {
                     sb.append(res.getString(R.string.self_max_sei_kanji))
                             .append(res.getString(R.string.error_last_name_over_kanji));
@@ -261,7 +262,7 @@ public class ProfileInputLogic {
                 break;
 
             // 姓(漢字)最小文字数未満
-            case 22:
+            case ValidateCode.LAST_NAME_KANJI_LESS:
                 if (isSelf) {
                     sb.append(res.getString(R.string.self_min_sei_kanji));
                 } else {
@@ -273,7 +274,7 @@ public class ProfileInputLogic {
                 break;
 
             // 姓(漢字)不正
-            case 23:
+            case ValidateCode.LAST_NAME_KANJI_UNUSABLE_CHAR:
                 if (isSelf) {
                     sb.append(res.getString(R.string.error_my_last_name_invalid_kanji));
                 } else {
@@ -282,7 +283,7 @@ public class ProfileInputLogic {
                 break;
 
             // 姓(カナ)未入力
-            case 30:
+            case ValidateCode.LAST_NAME_KANA_EMPTY:
                 if (isSelf) {
                     sb.append(res.getString(R.string.error_my_last_name_empty_kana));
                 } else {
@@ -291,7 +292,7 @@ public class ProfileInputLogic {
                 break;
 
             // 姓(カナ)最大文字数超過
-            case 31:
+            case ValidateCode.LAST_NAME_KANA_OVER:
                 if (isSelf) {
                     sb.append(res.getString(R.string.self_max_sei_kana));
                 } else {
@@ -301,7 +302,7 @@ public class ProfileInputLogic {
                 break;
 
             // 姓(カナ)最小文字数未満
-            case 32:
+            case ValidateCode.LAST_NAME_KANA_LESS:
                 if (isSelf) {
                     sb.append(res.getString(R.string.self_min_sei_kana));
                 } else {
@@ -311,7 +312,7 @@ public class ProfileInputLogic {
                 break;
 
             // 姓(カナ)不正
-            case 33:
+            case ValidateCode.LAST_NAME_KANA_UNUSABLE_CHAR:
                 if (isSelf) {
                     sb.append(res.getString(R.string.error_my_last_name_invalid_kana));
                 } else {
@@ -320,7 +321,7 @@ public class ProfileInputLogic {
                 break;
 
             // 名(漢字)未入力
-            case 40:
+            case ValidateCode.FIRST_NAME_KANJI_EMPTY:
                 if (isSelf) {
                     sb.append(res.getString(R.string.error_my_first_name_empty_kanji));
                 } else {
@@ -329,7 +330,7 @@ public class ProfileInputLogic {
                 break;
 
             // 名(漢字)最大文字数超過
-            case 41:
+            case ValidateCode.FIRST_NAME_KANJI_OVER:
                 if (isSelf) {
                     sb.append(res.getString(R.string.self_max_mei_kanji));
                 } else {
@@ -339,7 +340,7 @@ public class ProfileInputLogic {
                 break;
 
             // 名(漢字)最小文字数未満
-            case 42:
+            case ValidateCode.FIRST_NAME_KANJI_LESS:
                 if (isSelf) {
                     sb.append(res.getString(R.string.self_min_mei_kanji));
                 } else {
@@ -349,7 +350,7 @@ public class ProfileInputLogic {
                 break;
 
             // 名(漢字)不正
-            case 43:
+            case ValidateCode.FIRST_NAME_KANJI_UNUSABLE_CHAR:
                 if (isSelf) {
                     sb.append(res.getString(R.string.error_my_first_name_invalid_kanji));
                 } else {
@@ -358,7 +359,7 @@ public class ProfileInputLogic {
                 break;
 
             // 名(カナ)未入力
-            case 50:
+            case ValidateCode.FIRST_NAME_KANA_EMPTY:
                 if (isSelf) {
                     sb.append(res.getString(R.string.error_my_first_name_empty_kana));
                 } else {
@@ -367,7 +368,7 @@ public class ProfileInputLogic {
                 break;
 
             // 名(カナ)最大文字数超過
-            case 51:
+            case ValidateCode.FIRST_NAME_KANA_OVER:
                 if (isSelf) {
                     sb.append(res.getString(R.string.self_max_mei_kana));
                 } else {
@@ -377,7 +378,7 @@ public class ProfileInputLogic {
                 break;
 
             // 名(カナ)最小文字数未満
-            case 52:
+            case ValidateCode.FIRST_NAME_KANA_LESS:
                 if (isSelf) {
                     sb.append(res.getString(R.string.self_min_mei_kana));
                 } else {
@@ -387,7 +388,7 @@ public class ProfileInputLogic {
                 break;
 
             // 名(カナ)不正
-            case 53:
+            case ValidateCode.FIRST_NAME_KANA_UNUSABLE_CHAR:
                 if (isSelf) {
                     sb.append(res.getString(R.string.error_my_first_name_invalid_kana));
                 } else {
@@ -397,7 +398,7 @@ public class ProfileInputLogic {
 
 
             // 出生日未入力
-            case 60:
+            case ValidateCode.BIRTHDAY_EMPTY:
                 if (isSelf) {
                     sb.append(res.getString(R.string.error_my_birth_date_empty));
                 } else {
@@ -406,7 +407,7 @@ public class ProfileInputLogic {
                 break;
 
             // 出生時刻未入力
-            case 70:
+            case ValidateCode.BIRTHTIME_EMPTY:
                 if (isSelf) {
                     sb.append(res.getString(R.string.error_my_birth_time_empty));
                 } else {
@@ -415,7 +416,7 @@ public class ProfileInputLogic {
                 break;
 
             // 出生地未入力
-            case 80:
+            case ValidateCode.BIRTHPLACE_EMPTY:
                 if (isSelf) {
                     sb.append(res.getString(R.string.error_my_birth_place_empty));
                 } else {
@@ -424,7 +425,7 @@ public class ProfileInputLogic {
                 break;
 
             // 性別未選択
-            case 90:
+            case ValidateCode.SEX_NOT_SELECTED:
                 if (isSelf) {
                     sb.append(res.getString(R.string.error_my_gender_empty));
                 } else {
@@ -433,7 +434,7 @@ public class ProfileInputLogic {
                 break;
 
             // 血液型未選択
-            case 100:
+            case ValidateCode.BLOOD_TYPE_EMPTY:
                 if (isSelf) {
                     sb.append(res.getString(R.string.error_my_blood_empty));
                 } else {

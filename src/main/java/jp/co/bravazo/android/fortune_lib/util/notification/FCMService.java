@@ -50,7 +50,7 @@ public class FCMService extends FirebaseMessagingService {
         DebugLogger.d(TAG.concat("#onMessageReceived"),"data["+data+"]");
         Context context = getApplicationContext();
 
-        SharedPreferences prefs = getSharedPreferences("fortune_pref", 0);
+        SharedPreferences prefs = getSharedPreferences("fortune_pref", Context.MODE_PRIVATE);
 
         //プリファレンスから通知設定チェック
         if (prefs.contains("c2dm_enable") && !prefs.getBoolean("c2dm_enable", true)) {
@@ -64,7 +64,7 @@ public class FCMService extends FirebaseMessagingService {
         String notifyContent = data.get("message");
         // A missing "type" means NOTIFY_DEFAULT. A non-numeric value makes parseInt throw
         // NumberFormatException.
-        int type = 0;
+        int type = NOTIFY_DEFAULT;
         if(data.get("type") != null ){
             type = Integer.parseInt(data.get("type"));
         }
@@ -107,7 +107,7 @@ public class FCMService extends FirebaseMessagingService {
             //データが揃っていたらプレファレンスに保存
             if(packageName != null && msg != null && !packageName.equals("") && !msg.equals("")){
                 Log.e("bravazo","updateAppLinkInfo data set");
-                SharedPreferences pref = context.getSharedPreferences("fortune_pref", 0);
+                SharedPreferences pref = context.getSharedPreferences("fortune_pref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putBoolean("is_app_link", true);
                 editor.putString("app_link_package", packageName);

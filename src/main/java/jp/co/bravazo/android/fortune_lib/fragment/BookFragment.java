@@ -2,6 +2,7 @@ package jp.co.bravazo.android.fortune_lib.fragment;
 
 import static jp.co.bravazo.android.fortune_lib.constants.FragmentConstants.BackStackTag.STACK_TAG_BOOK;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -68,6 +69,7 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
     private static final int DIALOG_ID_DOUNLOAD = 100;
     private static final int DIALOG_ID_COMING_SOON = 101;
     private static final int DIALOG_ID_ERROR = 102;
+    private static final int PROGRESS_MAX = 100;
     private static final String BUNDLE_KEY_DL_APP = "BUNDKE_KEY_DL_APP";
     private static final String GA_PAGE_CODE = "あなただけの鑑定書";
     private static final String DIALOG_TAG_LOADING_PROGRESS = "DIALOG_TAG_LOADING_PROGRESS";
@@ -264,7 +266,7 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
     private void showLoadingProgressDialog() {
         String title = "読み込み中";
         String mes = "少々お待ちください。";
-        ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance(title, mes, DIALOG_ID_DOUNLOAD, 0, true);
+        ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance(title, mes, PROGRESS_MAX, ProgressDialog.STYLE_SPINNER, true);
         dialogFragment.show(getFragmentManager(), DIALOG_TAG_LOADING_PROGRESS);
     }
 

@@ -1,5 +1,6 @@
 package jp.co.bravazo.android.fortune_lib.fragment;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -875,8 +876,8 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
         final String title = "鑑定中";
         final String mes = "しばらくお待ちください。";
 
-        ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance(title, mes, PROGRESS_MAX, 0,
-                true);
+        ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance(title, mes, PROGRESS_MAX,
+                ProgressDialog.STYLE_SPINNER, true);
         dialogFragment.setCancelable(false);
         // The tag must match the one passed to dismissProgressDialog. Making it non-cancelable
         // keeps the user from closing it while the divine thread runs.
@@ -911,8 +912,8 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
         final String title = "鑑定情報取得中";
         final String mes = "少々お待ちください。";
 
-        ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance(title, mes, PROGRESS_MAX, 0,
-                true);
+        ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance(title, mes, PROGRESS_MAX,
+                ProgressDialog.STYLE_SPINNER, true);
         dialogFragment.setCancelable(false);
         dialogFragment.show(getFragmentManager(), DIALOG_TAG_GET_RATE_PROGRESS);
 

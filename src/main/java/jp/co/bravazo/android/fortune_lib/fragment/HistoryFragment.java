@@ -1,5 +1,6 @@
 package jp.co.bravazo.android.fortune_lib.fragment;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -48,6 +49,8 @@ public class HistoryFragment extends BaseFragment implements ResendReceiptThread
 
     private static final int DIALOG_ID_HISTORY_EMPTY = 100;
 
+    private static final int PROGRESS_MAX = 100;
+
     private static final String GA_PAGE_CODE = "鑑定履歴";
 
     @Nullable
@@ -74,8 +77,8 @@ public class HistoryFragment extends BaseFragment implements ResendReceiptThread
     private void showLoadProgressDialog() {
         String title = "読み込み中";
         String message = "少々お待ちください";
-        ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance(title, message, DIALOG_ID_HISTORY_EMPTY,
-                0, true);
+        ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance(title, message, PROGRESS_MAX,
+                ProgressDialog.STYLE_SPINNER, true);
         dialogFragment.show(getFragmentManager(), DIALOG_TAG_LOAD_PROGRESS);
     }
 

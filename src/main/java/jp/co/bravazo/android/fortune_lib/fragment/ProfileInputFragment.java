@@ -2,6 +2,7 @@ package jp.co.bravazo.android.fortune_lib.fragment;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -63,9 +64,14 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 		UpdateProfileThread.OnUpdateProfileFinishListner {
 
 	/**
-	 * Used as the dialog ID for both the error dialogs and the progress dialog.
+	 * Dialog ID of the error dialogs.
 	 */
 	private static final int DIALOG_ID_ALART_MESSAGE = 100;
+
+	/**
+	 * 進捗の最大数
+	 */
+	private static final int PROGRESS_MAX = 100;
 
 	/**
 	 * The progress dialog is shown under this tag so that dismissUpdateProgressDialog can find it
@@ -1502,7 +1508,7 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 		String mes = "少々お待ちください。";
 		// The dialog is registered under DIALOG_TAG_UPDATE_PROFILE_PROGRESS so it can be found and
 		// dismissed later.
-		ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance(title, mes, DIALOG_ID_ALART_MESSAGE, 0, true);
+		ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance(title, mes, PROGRESS_MAX, ProgressDialog.STYLE_SPINNER, true);
 		dialogFragment.show(getFragmentManager(), DIALOG_TAG_UPDATE_PROFILE_PROGRESS);
 	}
 

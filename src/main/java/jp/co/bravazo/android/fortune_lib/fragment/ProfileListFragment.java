@@ -1,5 +1,6 @@
 package jp.co.bravazo.android.fortune_lib.fragment;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -184,7 +185,7 @@ public class ProfileListFragment extends BaseFragment implements AdapterView.OnI
         final String title = "削除中";
         final String mes = "少々お待ちください。";
         ProgressDialogFragment dialogFragment = ProgressDialogFragment.newInstance(title, mes, PROGRESS_MAX,
-                0, true);
+                ProgressDialog.STYLE_SPINNER, true);
         // The tag is what dismissDeleteProgressDialog uses to find this dialog again.
         dialogFragment.show(getFragmentManager(), DIALOG_TAG_DELETE_PROGRESS);
     }

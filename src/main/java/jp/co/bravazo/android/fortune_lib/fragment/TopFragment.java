@@ -1,5 +1,6 @@
 package jp.co.bravazo.android.fortune_lib.fragment;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -488,7 +489,7 @@ public class TopFragment extends BaseFragment
         String mes = "しばらくお待ちください。";
 
         ProgressDialogFragment dialogFragment = ProgressDialogFragment
-                .newInstance(title, mes, PROGRESS_MAX, 0, true);
+                .newInstance(title, mes, PROGRESS_MAX, ProgressDialog.STYLE_SPINNER, true);
         dialogFragment.setCancelable(false);
         dialogFragment.show(getFragmentManager(), DIALOG_TAG_GET_DIVINE_PROGRESS);
     }

@@ -384,13 +384,13 @@ public class MainActivity extends FragmentActivity implements MessageDialogFragm
         if (latest == null || latest.length() == 0) {
             return false;
         }
-        String[] a = latest.split("\\.");
-        String[] b = installed.split("\\.");
-        for (int i = 0; i < Math.max(a.length, b.length); i++) {
-            int x = i < a.length ? Integer.parseInt(a[i]) : 0;
-            int y = i < b.length ? Integer.parseInt(b[i]) : 0;
-            if (x != y) {
-                return x > y;
+        String[] latestParts = latest.split("\\.");
+        String[] installedParts = installed.split("\\.");
+        for (int i = 0; i < Math.max(latestParts.length, installedParts.length); i++) {
+            int latestNumber = i < latestParts.length ? Integer.parseInt(latestParts[i]) : 0;
+            int installedNumber = i < installedParts.length ? Integer.parseInt(installedParts[i]) : 0;
+            if (latestNumber != installedNumber) {
+                return latestNumber > installedNumber;
             }
         }
         return false;

@@ -71,7 +71,7 @@ abstract public class BaseFragment extends Fragment {
         // subclass's afterOnActivityCreated.
         if (this.getActivity() instanceof OnBeforeOnActivityCreatedListener) {
             OnBeforeOnActivityCreatedListener listener = (OnBeforeOnActivityCreatedListener) this.getActivity();
-            listener.OnBeforeOnActivityCreatedListener(this);
+            listener.onBeforeOnActivityCreated(this);
         }
         // 個別フラグメントごとのonActivityCreated処理を呼び出し
         afterOnActivityCreated(savedInstanceState);

@@ -172,7 +172,7 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
         // that case.
         if (!isDetached() && getActivity() != null) {
             //ローディング画面を終了
-            dismissshowLoadingProgressDialog();
+            dismissLoadingProgressDialog();
             // A null result stops here with no navigation. The progress dialog has already been
             // closed.
             if (updateBookJson != null) {
@@ -273,7 +273,7 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
     /**
      * 読み込み中ダイアログを閉じる
      */
-    private void dismissshowLoadingProgressDialog() {
+    private void dismissLoadingProgressDialog() {
         FragmentManager fm = getFragmentManager();
         if (fm != null) {
             // Found by tag, so this does nothing when no loading dialog is showing.

@@ -194,14 +194,14 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
     @Override
     protected View afterOnCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final String TAG2 = TAG.concat("#onCreateView");
-        DebugLogger.d(TAG2, "start onCreateView");
+        final String LOCAL_TAG = TAG.concat("#onCreateView");
+        DebugLogger.d(LOCAL_TAG, "start onCreateView");
 
         // Because the parent is null, the layout_ attributes on the root of the layout are not
         // applied.
         View view = inflater.inflate(R.layout.fragment_fortune_detail, null);
 
-        DebugLogger.d(TAG2, "end onCreateView");
+        DebugLogger.d(LOCAL_TAG, "end onCreateView");
         return view;
     }
 
@@ -320,10 +320,10 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onIabPurchaseFinished(IabResult result, Purchase info) {
 
-        final String TAG2 = TAG.concat("#onIabPurchaseFinished");
-        DebugLogger.d(TAG2, "start onIabPurchaseFinished");
-        DebugLogger.d(TAG2, "result = ", result);
-        DebugLogger.d(TAG2, "info = ", info);
+        final String LOCAL_TAG = TAG.concat("#onIabPurchaseFinished");
+        DebugLogger.d(LOCAL_TAG, "start onIabPurchaseFinished");
+        DebugLogger.d(LOCAL_TAG, "result = ", result);
+        DebugLogger.d(LOCAL_TAG, "info = ", info);
 
         /*
          * 購入画面から戻った後の処理をスレッドで並行処理する。
@@ -334,15 +334,15 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
         // onPurchaseResult on this fragment.
         t.start();
 
-        DebugLogger.d(TAG2, "end onIabPurchaseFinished");
+        DebugLogger.d(LOCAL_TAG, "end onIabPurchaseFinished");
     }
 
     @Override
-    public void onPurchaseResult(boolean bool, int billingResponseCode) {
+    public void onPurchaseResult(boolean isSuccess, int billingResponseCode) {
 
-        final String TAG2 = TAG.concat("#onPurchaseResult");
-        DebugLogger.d(TAG2, "start onPurchaseResult");
-        DebugLogger.d(TAG2, "billingResponseCode = ", billingResponseCode);
+        final String LOCAL_TAG = TAG.concat("#onPurchaseResult");
+        DebugLogger.d(LOCAL_TAG, "start onPurchaseResult");
+        DebugLogger.d(LOCAL_TAG, "billingResponseCode = ", billingResponseCode);
 
         // Closes the dialog that onGetDivine left open, before either the result screen or an
         // error dialog appears.
@@ -350,7 +350,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
 
         // Both failure dialogs use DIALOG_ID_ERROR_PURCHASE, which has no branch in
         // onDialogButtonClick, so closing them leaves the user on this screen.
-        if (bool) {
+        if (isSuccess) {
 
             moveToResult();
 
@@ -370,14 +370,14 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
 
         }
 
-        DebugLogger.d(TAG2, "end onPurchaseResult");
+        DebugLogger.d(LOCAL_TAG, "end onPurchaseResult");
     }
 
     @Override
     protected void afterOnActivityCreated(Bundle savedInstanceState) {
         super.afterOnActivityCreated(savedInstanceState);
 
-        String TAG2 = TAG.concat("#afterOnActivityCreated");
+        String LOCAL_TAG = TAG.concat("#afterOnActivityCreated");
 
         user = super.getUser();
         MenuJsonBean menuJsonbean = super.getMenu();
@@ -390,7 +390,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
 
         // プロフィール検証
         int validateCode = validateProfile(user, fortuneMenu);
-        DebugLogger.i(TAG2, "validateCode = ", validateCode);
+        DebugLogger.i(LOCAL_TAG, "validateCode = ", validateCode);
 
         // コード別処理
         switch (validateCode) {
@@ -757,7 +757,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
      */
     private void onDoFortuneClick(View v) {
 
-        final String TAG2 = TAG.concat("#onDoFortuneClick");
+        final String LOCAL_TAG = TAG.concat("#onDoFortuneClick");
 
         // The purchase-click event is tracked before the selection checks, so it is counted even
         // when a selection is missing. The messages of the exceptions thrown below are shown to
@@ -772,7 +772,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
             // プロフィールスピナーから選択プロフィール取得
             ProfileJsonBean selfProfile = this.getSelectedSelfProfile();
             if (selfProfile == null) {
-                Log.w(TAG2, "あなたが選択されていません");
+                Log.w(LOCAL_TAG, "あなたが選択されていません");
                 throw new Exception("あなたを選択してください。");
             }
 
@@ -783,7 +783,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
             if (fortuneMenu.getPeople() == 2) {
                 partnerProfile = this.getSelectedPartnerProfile();
                 if (partnerProfile == null) {
-                    Log.w(TAG2, "パートナーが選択されていません。");
+                    Log.w(LOCAL_TAG, "パートナーが選択されていません。");
                     throw new Exception("二人用の占いメニューです。\n相手を選択してください。");
                 }
             }
@@ -937,7 +937,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
      */
     private void showReviewedDialog() {
 
-        final String TAG2 = TAG.concat("#showReviewedDialog");
+        final String LOCAL_TAG = TAG.concat("#showReviewedDialog");
 
         final String title = "アプリ評価のお願い";
 
@@ -946,7 +946,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
         String mes = prefs.getString("review_request_text", "");
         if (StringUtility.isNullOrEmpty(mes)) {
 
-            Log.w(TAG2, "レビュー文言が保存されていませんでした。");
+            Log.w(LOCAL_TAG, "レビュー文言が保存されていませんでした。");
             mes = "より良いアプリにするためにぜひレビューにご協力ください！";
         }
 
@@ -1020,7 +1020,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
 
     private int validateProfile(UserJsonBean user, Menu menu) {
 
-        final String TAG2 = TAG.concat("#validateProfile");
+        final String LOCAL_TAG = TAG.concat("#validateProfile");
 
         // デフォルト成功
         int validateCode = VALIDATE_SUCCESS;
@@ -1029,22 +1029,22 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
         // the user is also null, and the partner check applies only when getPeople() is exactly 2.
         if (menu == null) {
 
-            Log.w(TAG2, "menu is null");
+            Log.w(LOCAL_TAG, "menu is null");
             validateCode = VALIDATE_ERROR_MENU_IS_NULL;
 
         } else if (user == null) {
 
-            Log.w(TAG2, "user is null");
+            Log.w(LOCAL_TAG, "user is null");
             validateCode = VALIDATE_ERROR_USER_IS_NULL;
 
         } else if (!user.hasSelfProfile()) {
 
-            Log.w(TAG2, "本人プロフィールが登録されていません");
+            Log.w(LOCAL_TAG, "本人プロフィールが登録されていません");
             validateCode = VALIDADE_ERROR_NOT_RESISTERED_SELF_PROFILE;
 
         } else if (menu.getPeople() == 2 && hasPartnerProfile(user) == false) {
 
-            Log.w(TAG2, "二人用メニューですが、相手情報が登録されていません");
+            Log.w(LOCAL_TAG, "二人用メニューですが、相手情報が登録されていません");
             validateCode = VALIDADE_ERROR_NOT_RESISTERED_PARTNER_PROFILE;
         }
 

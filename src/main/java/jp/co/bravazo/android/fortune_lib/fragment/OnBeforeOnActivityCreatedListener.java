@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment;
 
 public interface OnBeforeOnActivityCreatedListener {
     /**
-     * The single callback method shares the interface's name and takes the fragment.
+     * The single callback receives the fragment as its only argument.
      */
-    void OnBeforeOnActivityCreatedListener(Fragment fragment);
+    void onBeforeOnActivityCreated(Fragment fragment);
 }

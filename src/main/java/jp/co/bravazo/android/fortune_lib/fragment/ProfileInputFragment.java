@@ -909,15 +909,15 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 				if (profile.getBirthPlace().equals("99")) {
 					etBirthplace.setText("不明・海外");
 				} else {
-					String b = profile.getBirthPlace().toString();
+					String placeNumber = profile.getBirthPlace();
 					// A one-digit place number is padded to two digits, so "7" becomes "07",
 					// before it is looked up in Places.
-					if (b.length() == 1) {
-						b = "0" + b;
+					if (placeNumber.length() == 1) {
+						placeNumber = "0" + placeNumber;
 					}
 					ArrayList<String> numberArrayList = Places.getNumberArrayList();
-					birthPlaceIndex = numberArrayList.indexOf(Places.getNameByNumber(b));
-					etBirthplace.setText(Places.getNameByNumber(b));
+					birthPlaceIndex = numberArrayList.indexOf(Places.getNameByNumber(placeNumber));
+					etBirthplace.setText(Places.getNameByNumber(placeNumber));
 				}
 			}
 		}
@@ -1127,7 +1127,7 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 			minute = Integer.parseInt(pickerBirthtimeString.substring(2, 4));
 		}
 
-		TimePickerDialog datePickerDialog = new TimePickerDialog(getActivity(),
+		TimePickerDialog timePickerDialog = new TimePickerDialog(getActivity(),
 				new TimePickerDialog.OnTimeSetListener() {
 					@Override
 					public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -1148,11 +1148,11 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 
 						String inputTimeDate;
 						if (Integer.toString(inputTime).length() != 4) {
-							String b = "";
+							String zeros = "";
 							for (int i = 0; i < 4 - Integer.toString(inputTime).length(); i++) {
-								b = b + "0";
+								zeros = zeros + "0";
 							}
-							inputTimeDate = b + Integer.toString(inputTime);
+							inputTimeDate = zeros + Integer.toString(inputTime);
 						} else {
 							inputTimeDate = Integer.toString(inputTime);
 						}
@@ -1164,7 +1164,7 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 						pickerBirthtimeString = inputTimeDate;
 					}
 				}, hourOfDay, minute, is24HourView);
-		datePickerDialog.show();
+		timePickerDialog.show();
 	}
 
 	public void showPlacePicker() {
@@ -1326,8 +1326,7 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 	}
 
 	private MessageDialogFragment createErrorDialog(String title, String message) {
-		int dialogID = DIALOG_ID_ALART_MESSAGE;
-		MessageDialogFragment dialog = MessageDialogFragment.newInstance(title, message, false, dialogID, null);
+		MessageDialogFragment dialog = MessageDialogFragment.newInstance(title, message, false, DIALOG_ID_ALART_MESSAGE, null);
 		// The error dialogs cannot be dismissed by back or an outside touch.
 		dialog.setCancelable(false);
 		return dialog;
@@ -1350,8 +1349,7 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 	 * @return 入力の種類が更新の場合にtrue
 	 */
 	private boolean isInputTypeUpdate() {
-		boolean bool = inputMode.equals(INPUT_MODE_UPDATE);
-		return bool;
+		return inputMode.equals(INPUT_MODE_UPDATE);
 	}
 
 	/**

@@ -405,16 +405,9 @@ public class TopFragment extends BaseFragment
         // SharedPreferencesから表示するメッセージを取得する
         String msg = prefs.getString("app_link_msg", "");
 
-        final String title = null;
-        final String message = msg;
-        final String posMes = "アプリを見る";
-        final String negMes = "閉じる";
-        final boolean cancelable = false;
-        final int dialogId = DIALOG_ID_APP_LINK;
-
         // ダイアログの表示
         MessageDialogFragment dialog = MessageDialogFragment
-                .newInstance(title, message, posMes, negMes, cancelable, dialogId, getMainActivity());
+                .newInstance(null, msg, "アプリを見る", "閉じる", false, DIALOG_ID_APP_LINK, getMainActivity());
         dialog.show(getFragmentManager(), null);
     }
 

@@ -41,7 +41,7 @@ public class ConnectionUtility {
         // The loop makes up to 5 attempts and sleeps 2000 ms after each failed one, including the
         // last. Sleeps alone add 10 s before null is returned.
         int retryCount = 5;
-        int RetryPerSec = 2000;
+        int retryIntervalMillis = 2000;
         int roopCount = 0;
         String postParameter = createPostParameter(parameters, isUrlEncode);
 
@@ -55,7 +55,7 @@ public class ConnectionUtility {
             roopCount++;
             // The interrupt-swallowing sleep below means an interrupted thread still goes on to
             // the next attempt.
-            sleep(RetryPerSec);
+            sleep(retryIntervalMillis);
         }
 
         return response;
@@ -138,7 +138,7 @@ public class ConnectionUtility {
             , boolean isUrlEncode) {
         String response = null;
         int retryCount = 5;
-        int RetryPerSec = 2000;
+        int retryIntervalMillis = 2000;
         int roopCount = 0;
         String sendUrl = createGetUrl(address, parameters, isUrlEncode);
 
@@ -148,7 +148,7 @@ public class ConnectionUtility {
                 break;
             }
             roopCount++;
-            sleep(RetryPerSec);
+            sleep(retryIntervalMillis);
         }
 
         return response;
@@ -161,7 +161,7 @@ public class ConnectionUtility {
      * @return
      */
     private static String createPostParameter(List<Pair<String, String>> parameters, boolean isUrlEncode) {
-        String logTag = TAG.concat("#createGetUrl");
+        String logTag = TAG.concat("#createPostParameter");
         StringBuilder sb = new StringBuilder();
 
         // A null or empty list gives "", and no body is written. Pairs whose value is null are

@@ -16,7 +16,7 @@ public class CustomPagerAdapter extends FragmentStatePagerAdapter{
     @Override
     public Fragment getItem(int position) {
         Bundle bundle = new Bundle();
-        NavigationParentFragment flf = new NavigationParentFragment();
+        NavigationParentFragment fragment = new NavigationParentFragment();
 
         // getCount() is 3, so the pager asks only for positions 0 to 2. Each page is a new
         // NavigationParentFragment whose "page_num" argument equals its position. Arguments
@@ -36,9 +36,9 @@ public class CustomPagerAdapter extends FragmentStatePagerAdapter{
                 createBuldleArgs(bundle, 3);
                 break;
         }
-        flf.setArguments(bundle);
+        fragment.setArguments(bundle);
 
-        return flf;
+        return fragment;
     }
 
     @Override

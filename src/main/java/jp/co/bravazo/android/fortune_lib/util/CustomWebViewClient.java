@@ -69,22 +69,22 @@ public class CustomWebViewClient extends WebViewClient{
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         // Returning true keeps the WebView from loading the URL itself. An empty URL is left to
         // the WebView.
-        boolean bool = false;
+        boolean isHandled = false;
         if (!StringUtility.isNullOrEmpty(url)) {
-            bool = urlLoading(view, url);
+            isHandled = urlLoading(view, url);
         }
-        return bool;
+        return isHandled;
     }
 
     @RequiresApi(api = 21)
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        boolean bool = false;
+        boolean isHandled = false;
         String url = request.getUrl().toString();
         if (!StringUtility.isNullOrEmpty(url)) {
-            bool = urlLoading(view, url);
+            isHandled = urlLoading(view, url);
         }
-        return bool;
+        return isHandled;
     }
 
     /**
@@ -97,7 +97,7 @@ public class CustomWebViewClient extends WebViewClient{
         Log.d(logTag, "start urlLoading");
 
         DebugLogger.i(logTag, "url = ", url);
-        boolean bool = true;
+        boolean isHandled = true;
         // Matching uses substring tests, so the longer keys must come first. "open_menu_list" is
         // tested before "open_menu", and "open_book_menu_schedule" before "open_book".
         if (url.contains("native")) {
@@ -125,10 +125,10 @@ public class CustomWebViewClient extends WebViewClient{
             startOpenGooglePlay(url);
         } else {
             // Unrecognised URLs return false, so the WebView loads them normally.
-            bool = false;
+            isHandled = false;
             Log.w(logTag, "不明なURL url = ".concat(url));
         }
-        return bool;
+        return isHandled;
     }
 
     public void onLoadResource(WebView view, String url) {
@@ -310,8 +310,8 @@ public class CustomWebViewClient extends WebViewClient{
                         closeLoadingDialog();
                         // The listener is notified only after the JSON is saved to "book.json". A
                         // null result or a failed write leaves the page where it is.
-                        boolean bool = saveBookJson(web.getContext(), bookJson);
-                        if (bool) {
+                        boolean isSaved = saveBookJson(web.getContext(), bookJson);
+                        if (isSaved) {
                             post(web, url, function);
                         }
                     }
@@ -375,7 +375,7 @@ public class CustomWebViewClient extends WebViewClient{
      */
     private static boolean saveBookJson(Context context, JSONObject bookJson) {
         String logTag = TAG.concat("#saveBookJson");
-        boolean bool = true;
+        boolean isSaved = true;
         // This returns false for a null JSON or a failed write, and callers skip notifying the
         // listener.
         if (bookJson != null) {
@@ -385,13 +385,13 @@ public class CustomWebViewClient extends WebViewClient{
             } catch (BravazoServerException e) {
                 e.printStackTrace();
                 Log.w(logTag, "book情報の保存に失敗しました");
-                bool = false;
+                isSaved = false;
             }
         } else {
             // 本情報がnullの場合はfalse
-            bool = false;
+            isSaved = false;
         }
-        return bool;
+        return isSaved;
     }
 
     @Override

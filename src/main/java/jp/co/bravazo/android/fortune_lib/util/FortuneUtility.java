@@ -320,14 +320,14 @@ public class FortuneUtility {
 
 		//通信
 		String urlPath = StringUtility.append("https://", context.getString(R.string.server_host), "/fortune/", URL_HISTORIES);
-		String BravazoHistoryFortuneResponse = ConnectionUtility.startHttpGet(urlPath, params, true);
-		if(BravazoHistoryFortuneResponse == null) {
+		String response = ConnectionUtility.startHttpGet(urlPath, params, true);
+		if(response == null) {
 			throw new BravazoServerException("通信に失敗しました。");
 		}
 
 		//JSON文字列の展開
 		try {
-			JSONObject json = new JSONObject(BravazoHistoryFortuneResponse);
+			JSONObject json = new JSONObject(response);
 			if (!JsonUtility.isJsonStatusOk(json)) {
 				throw new BravazoServerException(StringUtility.append("鑑定履歴の取得に失敗しました"));
 			}
@@ -338,7 +338,7 @@ public class FortuneUtility {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			throw new BravazoServerException(
-					StringUtility.append("history.json", "の生成に失敗しました\n", " response = ", BravazoHistoryFortuneResponse), e);
+					StringUtility.append("history.json", "の生成に失敗しました\n", " response = ", response), e);
 		}
 
 	}

@@ -20,13 +20,13 @@ public class JsonUtility {
 	/**
 	 * JSONOjectを生成する
 	 *
-	 * @param prefs キーと値からなる配列型リスト
+	 * @param pairs キーと値からなる配列型リスト
 	 * @return JSONObject
 	 */
-	public static JSONObject createJSONObject(List<Pair<String, String>> prefs) {
+	public static JSONObject createJSONObject(List<Pair<String, String>> pairs) {
 		JSONObject jsonObject = new JSONObject();
 		try {
-			for (Pair<String, String> pair: prefs) {
+			for (Pair<String, String> pair: pairs) {
 				// A null value leaves the key out, because org.json put removes the mapping. If
 				// one pair fails, the pairs added before it stay in the result.
 				jsonObject.put(pair.first, pair.second);

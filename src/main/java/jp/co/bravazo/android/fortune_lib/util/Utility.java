@@ -260,17 +260,17 @@ public class Utility {
 	/**
 	 * 与えられたJsonから、審査が必要かどうかを判定し、trueを返す
 	 * @param pref SP
-	 * @param jsonString Json
+	 * @param options メニューのオプション
 	 * @return 審査が必要ならtrue
 	 */
-	public static boolean isReviewed(SharedPreferences pref,JSONObject jsonString){
+	public static boolean isReviewed(SharedPreferences pref,JSONObject options){
 		boolean isReviewed = false;
-		if(jsonString != null){
+		if(options != null){
 			try {
 				// The result is true only when require_review parses to 1 and is_reviewed is
 				// absent or false. A null object, a missing key or a non-numeric value all give
 				// false.
-				final String requireReview = jsonString.getString("require_review");
+				final String requireReview = options.getString("require_review");
 				if(Integer.parseInt(requireReview)==1){
 					if(!pref.contains("is_reviewed") || pref.getBoolean("is_reviewed", false) == false){
 						isReviewed = true;

@@ -34,7 +34,7 @@ public class WebViewClientPlus extends WebViewClient {
     /**
      * WebView用ダイアログを非表示にします。
      */
-    private void disimissDialog() {
+    private void dismissDialog() {
         if (dialog != null) {
             if(dialog.isShowing()) {
                 dialog.dismiss();
@@ -54,7 +54,7 @@ public class WebViewClientPlus extends WebViewClient {
         // the first one load without it.
         if (!view.canGoBack()) {
             // A first page that redirects starts twice; the earlier dialog is closed first.
-            disimissDialog();
+            dismissDialog();
             dialog = new Dialog(view.getContext());
             dialog.setTitle("ページを読み込んでいます。");
             dialog.show();
@@ -67,7 +67,7 @@ public class WebViewClientPlus extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         if(dialog!=null){
-            disimissDialog();
+            dismissDialog();
         }
     }
     /**
@@ -77,7 +77,7 @@ public class WebViewClientPlus extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         if (dialog != null) {
-            disimissDialog();
+            dismissDialog();
         }
         // The toast is shown even when no dialog was open.
         Toast.makeText(view.getContext(), "ページの読み込みに失敗しました。", Toast.LENGTH_LONG).show();
@@ -94,7 +94,7 @@ public class WebViewClientPlus extends WebViewClient {
             return;
         }
         if (dialog != null) {
-            disimissDialog();
+            dismissDialog();
         }
         Toast.makeText(view.getContext(), "ページの読み込みに失敗しました。", Toast.LENGTH_LONG).show();
     }

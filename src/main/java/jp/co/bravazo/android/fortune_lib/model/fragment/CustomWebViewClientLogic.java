@@ -134,7 +134,7 @@ public class CustomWebViewClientLogic {
      * @param fragment 結果を表示するトップフラグメント
      */
     public void funcOpenResultFromTop(String url, String function, TopFragment fragment) {
-        String logTag = TAG.concat("#funcOpenBook");
+        String logTag = TAG.concat("#funcOpenResultFromTop");
 
         HashMap<String, String> map = getUrlQueryMap(url);
 

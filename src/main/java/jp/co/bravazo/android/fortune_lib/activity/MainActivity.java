@@ -265,8 +265,8 @@ public class MainActivity extends FragmentActivity implements MessageDialogFragm
     // ドロワー
     // ----------------------------------------
     private void initDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        ListView drawerList = (ListView) findViewById(R.id.drawer_list);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        ListView drawerList = findViewById(R.id.drawer_list);
         drawerList.setAdapter(new ArrayAdapter<CustomDrawerItem>(this, android.R.layout.simple_list_item_1,
                 Define.mCustomDrawerItem) {
             @Override

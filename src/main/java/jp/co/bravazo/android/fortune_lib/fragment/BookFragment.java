@@ -107,7 +107,7 @@ public class BookFragment extends BaseFragment implements AdapterView.OnItemClic
         if (listMenuStatus != null) {
             // The list is looked up through the activity because onActivityCreated runs after
             // onCreateView has returned the inflated layout.
-            ListView lv = (ListView) getActivity().findViewById(R.id.book_list);
+            ListView lv = getActivity().findViewById(R.id.book_list);
             BookAdapter ba = new BookAdapter(
                     getContext(),
                     menuJsonBean,

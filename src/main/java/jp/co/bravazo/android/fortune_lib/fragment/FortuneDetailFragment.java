@@ -428,7 +428,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
             break;
 
         default:
-            throw new IllegalArgumentException("不明なvalidate code  code = " + String.valueOf(validateCode));
+            throw new IllegalArgumentException("不明なvalidate code  code = " + validateCode);
         }
 
         // Set for every handled code, failures included, so the next run takes the cancel path in
@@ -478,7 +478,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
     private ProfileJsonBean getSelectedSelfProfile() {
 
         // スピナー取得
-        final Spinner spinner = (Spinner) getActivity().findViewById(R.id.menu_spinner_self)
+        final Spinner spinner = getActivity().findViewById(R.id.menu_spinner_self)
                 .findViewById(R.id.buy_fortune_spinner_self);
         ProfileJsonBean profile = null;
 
@@ -502,7 +502,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
     private ProfileJsonBean getSelectedPartnerProfile() {
 
         // スピナー取得
-        final Spinner spinner = (Spinner) getActivity().findViewById(R.id.menu_spinner_partner)
+        final Spinner spinner = getActivity().findViewById(R.id.menu_spinner_partner)
                 .findViewById(R.id.buy_fortune_spinner_partner);
         ProfileJsonBean profile = null;
 
@@ -520,7 +520,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
      */
     private void initFortuneButton() {
 
-        final ImageView doFortune = (ImageView) getActivity().findViewById(R.id.menu_do_fortune).findViewById(
+        final ImageView doFortune = getActivity().findViewById(R.id.menu_do_fortune).findViewById(
                 R.id.fortune_menu_do_fortune_img);
 
         // ロールオーバー対応
@@ -599,7 +599,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
      * @param menu
      */
     private void initMenuCaption(Menu menu) {
-        TextView parentView = (TextView) getActivity().findViewById(R.id.menu_catch);
+        TextView parentView = getActivity().findViewById(R.id.menu_catch);
         parentView.setText(menu.getIntroduction());
         if (menu.getIntroduction() == null || menu.getIntroduction().equals("")) {
             parentView.setVisibility(View.GONE);
@@ -615,7 +615,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
      */
     private void initMenuItems(Menu menu) {
 
-        TextView itemtextView = (TextView) getActivity().findViewById(R.id.menu_items).findViewById(
+        TextView itemtextView = getActivity().findViewById(R.id.menu_items).findViewById(
                 R.id.fortune_detail_items_text);
 
         List<FortuneItem> menuItem = menu.getMenuItem();
@@ -643,7 +643,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
         // The partner spinner stays visible for any getPeople() other than 1. onDoFortuneClick and
         // validateProfile only require a partner when the value is exactly 2.
         if (menu.getPeople() != 1) {
-            final Spinner spinner = (Spinner) parentView.findViewById(R.id.buy_fortune_spinner_partner);
+            final Spinner spinner = parentView.findViewById(R.id.buy_fortune_spinner_partner);
 
             final ArrayAdapter<ProfileJsonBean> profAdapter = new ArrayAdapter<ProfileJsonBean>(this.getActivity(),
                     R.layout.spinner_item, user.getPartnerProfile());
@@ -667,7 +667,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
         final ArrayAdapter<ProfileJsonBean> profAdapter = new ArrayAdapter<ProfileJsonBean>(this.getActivity(),
                 R.layout.spinner_item, user.getAllProfile());
         profAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        final Spinner spinner = (Spinner) parentView.findViewById(R.id.buy_fortune_spinner_self);
+        final Spinner spinner = parentView.findViewById(R.id.buy_fortune_spinner_self);
         spinner.setAdapter(profAdapter);
     }
 
@@ -679,7 +679,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
      */
     private void initMenuTitle(UserJsonBean user, Menu menu) {
         View parentView = getActivity().findViewById(R.id.menu_title);
-        final TextView titleTextView = (TextView) parentView.findViewById(R.id.menu_list_row_title);
+        final TextView titleTextView = parentView.findViewById(R.id.menu_list_row_title);
 
         // A null category leaves the layout's own background untouched.
         if (menu.getCategory() != null) {
@@ -836,10 +836,10 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
 
         View priceParentView = this.getActivity().findViewById(R.id.menu_do_fortune);
 
-        ProgressBar fortunePriceProgressBar = (ProgressBar) priceParentView.findViewById(R.id.fortune_price_progressbar);
+        ProgressBar fortunePriceProgressBar = priceParentView.findViewById(R.id.fortune_price_progressbar);
         fortunePriceProgressBar.setVisibility(View.VISIBLE);
 
-        TextView fortuneMenuPriceText = (TextView) priceParentView.findViewById(R.id.do_fortune_price_text);
+        TextView fortuneMenuPriceText = priceParentView.findViewById(R.id.do_fortune_price_text);
         // Only the digits decide between free and paid; the text shown is the original string. For
         // example, "￥1,200" gives "1200" and 1200, "$0.99" gives "099" and 99, and "0" gives 0 and
         // the free label. A string with no digits makes parseInt throw NumberFormatException; when
@@ -1014,8 +1014,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
      */
     private static String removeMoneyCode(String price) {
         Pattern p = Pattern.compile("[^0-9]");
-        String str = p.matcher(price).replaceAll("").trim();
-        return str;
+        return p.matcher(price).replaceAll("").trim();
     }
 
     private int validateProfile(UserJsonBean user, Menu menu) {

@@ -194,7 +194,7 @@ public class HistoryFragment extends BaseFragment implements ResendReceiptThread
      */
     private void initFragment(List<FortuneResult> results) {
         // iDが listViewのものを変数に設定
-        final ListView lv = (ListView) this.getActivity().findViewById(R.id.hisory_list);
+        final ListView lv = this.getActivity().findViewById(R.id.hisory_list);
         UserJsonBean user = super.getUser();
         MenuJsonBean menus = super.getMenu();
         HistoryAdapter ha = new HistoryAdapter(this.getActivity(), results, menus, user);

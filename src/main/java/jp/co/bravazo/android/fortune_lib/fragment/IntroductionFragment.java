@@ -31,7 +31,7 @@ public class IntroductionFragment extends BaseFragment {
     protected void afterOnActivityCreated(Bundle savedInstanceState) {
         super.afterOnActivityCreated(savedInstanceState);
 
-        WebView wv = (WebView) this.getActivity().findViewById(R.id.introduction_augur_webview);
+        WebView wv = this.getActivity().findViewById(R.id.introduction_augur_webview);
         // A transparent background lets the layout behind show through the page.
         wv.setBackgroundColor(Color.TRANSPARENT);
         // Inside-overlay scrollbars draw over the content instead of taking width from it.
@@ -39,7 +39,7 @@ public class IntroductionFragment extends BaseFragment {
         wv.loadUrl(this.getString(R.string.introduction_augur_uri));
 
         PackageInfo packageInfo = null;
-        TextView tv = (TextView) this.getActivity().findViewById(R.id.app_version);
+        TextView tv = this.getActivity().findViewById(R.id.app_version);
         try {
             packageInfo = this.getActivity().getPackageManager().getPackageInfo(
                     this.getActivity().getPackageName(),

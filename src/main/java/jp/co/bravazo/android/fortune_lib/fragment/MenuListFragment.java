@@ -50,7 +50,7 @@ public class MenuListFragment extends BaseFragment implements AdapterView.OnItem
 			// 公開されているメニュー項目を列挙する。
 			List<String> menuListStr = createMenuListStr(menu);
 			MenuListAdapter menuListAdapter = new MenuListAdapter(getContext(), menuListStr, getMenu(), getUser());
-			ListView lvMenuList = (ListView)getActivity().findViewById(R.id.listview_menu_list);
+			ListView lvMenuList = getActivity().findViewById(R.id.listview_menu_list);
 			lvMenuList.setAdapter(menuListAdapter);
 			lvMenuList.setOnItemClickListener(this);
 		}

@@ -23,9 +23,9 @@ public class NavigationChildFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_navigation_child, null);
         FirebaseManager.getInstance(this.getContext()).trackScreenView(GA_PAGE_CODE);
 
-        final ImageView activePage01 = (ImageView) view.findViewById(R.id.active_page01);
-        final ImageView activePage02 = (ImageView) view.findViewById(R.id.active_page02);
-        final ImageView activePage03 = (ImageView) view.findViewById(R.id.active_page03);
+        final ImageView activePage01 = view.findViewById(R.id.active_page01);
+        final ImageView activePage02 = view.findViewById(R.id.active_page02);
+        final ImageView activePage03 = view.findViewById(R.id.active_page03);
 
         // initialize image view
         activePage01.setImageResource(R.drawable.pctriconnormal);
@@ -37,7 +37,7 @@ public class NavigationChildFragment extends BaseFragment {
         // Create pager adapter
         // The pages are nested in this fragment, so they belong to its child fragment manager.
         CustomPagerAdapter cpa = new CustomPagerAdapter(this.getChildFragmentManager());
-        ViewPager vp = (ViewPager) view.findViewById(R.id.pager);
+        ViewPager vp = view.findViewById(R.id.pager);
         vp.setAdapter(cpa);
         vp.setOnPageChangeListener(
                 new ViewPager.SimpleOnPageChangeListener() {

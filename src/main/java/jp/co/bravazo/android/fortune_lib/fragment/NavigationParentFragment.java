@@ -35,9 +35,9 @@ public class NavigationParentFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_navigation_parent, null);
 
         // 各ページ用のイメージリソースの設定
-        RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.paget_main_contents);
+        RelativeLayout rl = view.findViewById(R.id.paget_main_contents);
         // ユーザプロフ画面切り替えボタン
-        ImageView iv = (ImageView) view.findViewById(R.id.toProfile_btn);
+        ImageView iv = view.findViewById(R.id.toProfile_btn);
         // The rollover listener is attached on every page, even where the button stays hidden.
         iv.setOnTouchListener(new OnTouchToRolloverListener());
 

@@ -503,7 +503,7 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 		initProfileItem();
 
 		// 入力OKボタンの初期化
-		btnProfileInputOk = (Button) view.findViewById(R.id.btn_profile_input_ok);
+		btnProfileInputOk = view.findViewById(R.id.btn_profile_input_ok);
 		btnProfileInputOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -570,7 +570,7 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 		if (configVo.isUseSex()) {
 			// This assumes a radio button is checked. validateInput has already run
 			// logic.validateSex on this group. Male is stored as 0 and female as 1.
-			RadioButton rButton = (RadioButton) sexLayout.findViewById(rgGender.getCheckedRadioButtonId());
+			RadioButton rButton = sexLayout.findViewById(rgGender.getCheckedRadioButtonId());
 			if (rButton.getText().equals("男性")) {
 				profile.setSex(0);
 			} else if (rButton.getText().equals("女性")) {
@@ -623,31 +623,31 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 	private void initLayoutItem(View view) {
 
 		// リニアレイアウトを取得
-		nicknameLayout = (LinearLayout) view.findViewById(R.id.profile_nickname_area);
-		seiKanjiLayout = (LinearLayout) view.findViewById(R.id.profile_sei_kanji_area);
-		meiKanjiLayout = (LinearLayout) view.findViewById(R.id.profile_mei_kanji_area);
-		seiKanaLayout = (LinearLayout) view.findViewById(R.id.profile_sei_kana_area);
-		meiKanaLayout = (LinearLayout) view.findViewById(R.id.profile_mei_kana_area);
-		birthdayLayout = (LinearLayout) view.findViewById(R.id.profile_birthday_area);
-		birthtimeLayout = (LinearLayout) view.findViewById(R.id.profile_birthtime_area);
-		birthplaceLayout = (LinearLayout) view.findViewById(R.id.profile_birthplace_area);
-		bloodtypeLayout = (LinearLayout) view.findViewById(R.id.profile_bloodtype_area);
-		sexLayout = (LinearLayout) view.findViewById(R.id.profile_sex_area);
+		nicknameLayout = view.findViewById(R.id.profile_nickname_area);
+		seiKanjiLayout = view.findViewById(R.id.profile_sei_kanji_area);
+		meiKanjiLayout = view.findViewById(R.id.profile_mei_kanji_area);
+		seiKanaLayout = view.findViewById(R.id.profile_sei_kana_area);
+		meiKanaLayout = view.findViewById(R.id.profile_mei_kana_area);
+		birthdayLayout = view.findViewById(R.id.profile_birthday_area);
+		birthtimeLayout = view.findViewById(R.id.profile_birthtime_area);
+		birthplaceLayout = view.findViewById(R.id.profile_birthplace_area);
+		bloodtypeLayout = view.findViewById(R.id.profile_bloodtype_area);
+		sexLayout = view.findViewById(R.id.profile_sex_area);
 
 		// 各項目の要素を取得
-		etNickname = (EditText) nicknameLayout.findViewById(R.id.nickname);
-		etSeiKanji = (EditText) seiKanjiLayout.findViewById(R.id.sei_kanji);
-		etMeiKanji = (EditText) meiKanjiLayout.findViewById(R.id.mei_kanji);
-		etSeiKana = (EditText) seiKanaLayout.findViewById(R.id.sei_kana);
-		etMeiKana = (EditText) meiKanaLayout.findViewById(R.id.mei_kana);
-		etBirthday = (EditText) birthdayLayout.findViewById(R.id.birth_date);
-		etBirthtime = (EditText) birthtimeLayout.findViewById(R.id.birth_time);
-		etBirthplace = (EditText) birthplaceLayout.findViewById(R.id.birth_place);
-		etBlood = (EditText) bloodtypeLayout.findViewById(R.id.blood_type);
-		rgGender = (RadioGroup) sexLayout.findViewById(R.id.gender);
+		etNickname = nicknameLayout.findViewById(R.id.nickname);
+		etSeiKanji = seiKanjiLayout.findViewById(R.id.sei_kanji);
+		etMeiKanji = meiKanjiLayout.findViewById(R.id.mei_kanji);
+		etSeiKana = seiKanaLayout.findViewById(R.id.sei_kana);
+		etMeiKana = meiKanaLayout.findViewById(R.id.mei_kana);
+		etBirthday = birthdayLayout.findViewById(R.id.birth_date);
+		etBirthtime = birthtimeLayout.findViewById(R.id.birth_time);
+		etBirthplace = birthplaceLayout.findViewById(R.id.birth_place);
+		etBlood = bloodtypeLayout.findViewById(R.id.blood_type);
+		rgGender = sexLayout.findViewById(R.id.gender);
 
-		btnBirthtime = (Button) birthtimeLayout.findViewById(R.id.time_unknown);
-		btnBirthplace = (Button) birthplaceLayout.findViewById(R.id.place_other);
+		btnBirthtime = birthtimeLayout.findViewById(R.id.time_unknown);
+		btnBirthplace = birthplaceLayout.findViewById(R.id.place_other);
 
 		// ニックネーム以外の各項目を表示しない
 		seiKanjiLayout.setVisibility(View.GONE);
@@ -722,7 +722,7 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 
 		nicknameLayout.setVisibility(View.VISIBLE);
 
-		TextView tvNickname = (TextView) nicknameLayout.findViewById(R.id.tv_nickname);
+		TextView tvNickname = nicknameLayout.findViewById(R.id.tv_nickname);
 		tvNickname.setText(createProfileTitle(PROFILE_ITEM_NICKNAME));
 
 		etNickname.setHint(createEditTextHint(PROFILE_ITEM_NICKNAME));
@@ -742,7 +742,7 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 
 		seiKanjiLayout.setVisibility(View.VISIBLE);
 
-		TextView tvSeiKanji = (TextView) seiKanjiLayout.findViewById(R.id.tv_sei_kanji);
+		TextView tvSeiKanji = seiKanjiLayout.findViewById(R.id.tv_sei_kanji);
 		tvSeiKanji.setText(createProfileTitle(PROFILE_ITEM_SEI_KANJI));
 
 		etSeiKanji.setHint(createEditTextHint(PROFILE_ITEM_SEI_KANJI));
@@ -760,7 +760,7 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 
 		meiKanjiLayout.setVisibility(View.VISIBLE);
 
-		TextView tvMeiKanji = (TextView) meiKanjiLayout.findViewById(R.id.tv_mei_kanji);
+		TextView tvMeiKanji = meiKanjiLayout.findViewById(R.id.tv_mei_kanji);
 		tvMeiKanji.setText(createProfileTitle(PROFILE_ITEM_MEI_KANJI));
 
 		etMeiKanji.setHint(createEditTextHint(PROFILE_ITEM_MEI_KANJI));
@@ -778,7 +778,7 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 
 		seiKanaLayout.setVisibility(View.VISIBLE);
 
-		TextView tvSeiKana = (TextView) seiKanaLayout.findViewById(R.id.tv_sei_kana);
+		TextView tvSeiKana = seiKanaLayout.findViewById(R.id.tv_sei_kana);
 		tvSeiKana.setText(createProfileTitle(PROFILE_ITEM_SEI_KANA));
 
 		etSeiKana.setHint(createEditTextHint(PROFILE_ITEM_SEI_KANA));
@@ -796,7 +796,7 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 
 		meiKanaLayout.setVisibility(View.VISIBLE);
 
-		TextView tvMeiKana = (TextView) meiKanaLayout.findViewById(R.id.tv_mei_kana);
+		TextView tvMeiKana = meiKanaLayout.findViewById(R.id.tv_mei_kana);
 		tvMeiKana.setText(createProfileTitle(PROFILE_ITEM_MEI_KANA));
 
 		etMeiKana.setHint(createEditTextHint(PROFILE_ITEM_MEI_KANA));
@@ -814,7 +814,7 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 
 		birthdayLayout.setVisibility(View.VISIBLE);
 
-		TextView tvBirthday = (TextView) birthdayLayout.findViewById(R.id.tv_birth_day);
+		TextView tvBirthday = birthdayLayout.findViewById(R.id.tv_birth_day);
 		tvBirthday.setText(createProfileTitle(PROFILE_ITEM_BIRTHDAY));
 
 		etBirthday.setOnClickListener(new View.OnClickListener() {
@@ -843,7 +843,7 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 
 		birthtimeLayout.setVisibility(View.VISIBLE);
 
-		TextView tvBirthtime = (TextView) birthtimeLayout.findViewById(R.id.tv_birth_time);
+		TextView tvBirthtime = birthtimeLayout.findViewById(R.id.tv_birth_time);
 		tvBirthtime.setText(createProfileTitle(PROFILE_ITEM_BIRTHTIME));
 
 		etBirthtime.setOnClickListener(new View.OnClickListener() {
@@ -884,7 +884,7 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 
 		birthplaceLayout.setVisibility(View.VISIBLE);
 
-		TextView tvBirthplace = (TextView) birthplaceLayout.findViewById(R.id.tv_birth_place);
+		TextView tvBirthplace = birthplaceLayout.findViewById(R.id.tv_birth_place);
 		tvBirthplace.setText(createProfileTitle(PROFILE_ITEM_BIRTHPLACE));
 
 		etBirthplace.setOnClickListener(new View.OnClickListener() {
@@ -931,7 +931,7 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 
 		bloodtypeLayout.setVisibility(View.VISIBLE);
 
-		TextView tvBloodtype = (TextView) bloodtypeLayout.findViewById(R.id.tv_blood);
+		TextView tvBloodtype = bloodtypeLayout.findViewById(R.id.tv_blood);
 		tvBloodtype.setText(createProfileTitle(PROFILE_ITEM_BLOOD));
 
 		etBlood.setOnClickListener(new View.OnClickListener() {
@@ -960,7 +960,7 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 
 		sexLayout.setVisibility(View.VISIBLE);
 
-		TextView tvSex = (TextView) sexLayout.findViewById(R.id.tv_sex);
+		TextView tvSex = sexLayout.findViewById(R.id.tv_sex);
 		tvSex.setText(createProfileTitle(PROFILE_ITEM_SEX));
 
 		// 更新の場合は値をセット
@@ -990,7 +990,7 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 				displayItemStr.indexOf("※必須") + "※必須".length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		spannableStringBuilder.setSpan(
-				new RelativeSizeSpan((float)0.7),
+				new RelativeSizeSpan(0.7f),
 				displayItemStr.indexOf("※必須"),
 				displayItemStr.indexOf("※必須") + "※必須".length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -79,7 +79,7 @@ public class ProfileListFragment extends BaseFragment implements AdapterView.OnI
     private void initFragment() {
         // The list view is looked up through the activity, so this must run after the activity is
         // created. It is also called again after a delete to rebuild the list.
-        ListView lvPartnerList = (ListView) getActivity().findViewById(R.id.listview_partner);
+        ListView lvPartnerList = getActivity().findViewById(R.id.listview_partner);
 
         UserJsonBean user = super.getUser();
 

@@ -103,8 +103,7 @@ public class ResultFragment extends BaseFragment implements
         } else {
             String displayDataForStr = getArguments().getString(KEY_RESULT_DATA_KEY);
             // 鑑定結果のデータからJSONを生成する
-            JSONObject json;
-            json = JsonUtility.createJSONObject(displayDataForStr);
+            JSONObject json = JsonUtility.createJSONObject(displayDataForStr);
             FortuneResult result = new FortuneResult(json);
             UserJsonBean user = super.getUser();
             // 結果のタイプ
@@ -125,7 +124,7 @@ public class ResultFragment extends BaseFragment implements
 
             // The field is only set on this branch. When the menu is missing it stays null, and
             // destroyWebView skips it.
-            resultWebView = (WebView) getActivity().findViewById(R.id.result_webview);
+            resultWebView = getActivity().findViewById(R.id.result_webview);
 
             // JavaScript を有効化
             resultWebView.getSettings().setJavaScriptEnabled(true);

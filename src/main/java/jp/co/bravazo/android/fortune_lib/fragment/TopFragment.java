@@ -28,7 +28,6 @@ import jp.co.bravazo.android.fortune_lib.json.fortuneresult.FortuneResult;
 import jp.co.bravazo.android.fortune_lib.json.menu.Menu;
 import jp.co.bravazo.android.fortune_lib.json.menu.MenuJsonBean;
 import jp.co.bravazo.android.fortune_lib.model.fragment.CustomWebViewClientLogic;
-import jp.co.bravazo.android.fortune_lib.model.option.Content;
 import jp.co.bravazo.android.fortune_lib.model.option.Option;
 import jp.co.bravazo.android.fortune_lib.model.thread.GetDivineThread;
 import jp.co.bravazo.android.fortune_lib.util.CustomWebViewClient;
@@ -101,7 +100,7 @@ public class TopFragment extends BaseFragment
         super.afterOnActivityCreated(savedInstanceState);
 
         // WebView
-        topWebView = (WebView) getActivity().findViewById(R.id.top_webview);
+        topWebView = getActivity().findViewById(R.id.top_webview);
         topWebView.getSettings().setJavaScriptEnabled(true);
 
         // データ
@@ -271,7 +270,7 @@ public class TopFragment extends BaseFragment
                         return;
                     }
                     Log.d(logTag, "Option = " + op.toString());
-                    final String message = ((Content) op.getContents().get(0)).getReview_request_text();
+                    final String message = op.getContents().get(0).getReview_request_text();
                     // データ保存
                     uiHandler.post(new Runnable() {
                         @Override
@@ -326,7 +325,7 @@ public class TopFragment extends BaseFragment
 
             // 指定アプリインストール後は出力しないようにする
             // SharedPreferencesのデータ参照  指定したアプリがインストールされていない場合は常に出力
-            Boolean isAppLink = pref.getBoolean("is_app_link", false);
+            boolean isAppLink = pref.getBoolean("is_app_link", false);
             if (!isAppLink) {
                 Log.i(logTag, "紹介ダイアログ出力対象外");
                 return false;   // 出力対象外

@@ -109,7 +109,7 @@ public class WebFragment extends BaseFragment {
         }
         String addVer = "&appv=".concat(packageInfo.versionName);
 
-        wv = (WebView)getActivity().findViewById(R.id.webview);
+        wv = getActivity().findViewById(R.id.webview);
         wv.setWebViewClient(new WebViewClientPlus() {
 
         });

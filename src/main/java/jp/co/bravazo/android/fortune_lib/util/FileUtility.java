@@ -12,8 +12,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
 import java.nio.channels.FileChannel;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -346,10 +344,6 @@ public class FileUtility {
 
 		boolean result = false;
 
-		FileOutputStream fout = null;
-		OutputStreamWriter fos = null;
-		PrintWriter pw = null;
-
 		// ディレクトリが存在しない場合は作成
 		if( f.getParentFile() != null && (!f.getParentFile().exists()) ) {
 			f.getParentFile().mkdirs();
@@ -373,23 +367,6 @@ public class FileUtility {
 			e.printStackTrace();
 
 		} finally {
-			if( fout != null ) {
-				try {
-					fout.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-			if( fos != null ) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-			if( pw != null ) {
-				pw.close();
-			}
 			// A second close on the FileWriter has no effect after success. It still releases the
 			// file when write threw before the earlier close.
 			if( fw != null ) {

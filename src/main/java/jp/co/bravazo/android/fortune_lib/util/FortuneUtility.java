@@ -89,7 +89,7 @@ public class FortuneUtility {
 			}
 			// If "contents" is missing or is not an object, a JSONException is raised, which is
 			// wrapped below together with the raw response.
-			JSONObject contents = (JSONObject)json.getJSONObject("contents");
+			JSONObject contents = json.getJSONObject("contents");
 			return contents.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();

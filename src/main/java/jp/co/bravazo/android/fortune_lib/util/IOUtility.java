@@ -29,7 +29,6 @@ public class IOUtility {
     public static String openAssetFile(Context context, String fileName) {
     	String readJson = null;
     	InputStream in = null;
-        BufferedReader br = null;
 
         try {
 			// Returns null when the asset cannot be opened or read, e.g. a missing file name.
@@ -43,13 +42,6 @@ public class IOUtility {
 			if (in != null) {
 				try {
 					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-			if (br != null) {
-				try {
-					br.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

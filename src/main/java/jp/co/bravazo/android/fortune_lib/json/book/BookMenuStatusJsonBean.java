@@ -78,10 +78,8 @@ public class BookMenuStatusJsonBean {
 	}
 
 	public List<BookMenuStatus> getSortedBookList() {
-		List<BookMenuStatus> tmpList = new ArrayList<BookMenuStatus>();
-		// The new list is replaced by the held list, so this sort reorders the bean's own list in
-		// place.
-		tmpList = getBookMenuStatusList();
+		// This sorts the bean's own list in place.
+		List<BookMenuStatus> tmpList = getBookMenuStatusList();
 		Collections.sort(tmpList, new BookComparator());
 		return tmpList;
 	}

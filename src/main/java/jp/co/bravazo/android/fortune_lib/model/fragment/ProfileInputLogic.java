@@ -34,11 +34,9 @@ public class ProfileInputLogic {
      * @return
      */
     public int validateNickname(Resources res, String nickName, boolean isSelf) {
-        int code;
         // createValidateMessage has nickname messages for codes 10 to 13. Any other code other
         // than 1 yields an empty message.
-        code = InputValidator.validateNickname(res, nickName, isSelf);
-        return code;
+        return InputValidator.validateNickname(res, nickName, isSelf);
     }
 
     /**
@@ -50,10 +48,8 @@ public class ProfileInputLogic {
      * @return
      */
     public int validateLastNameKanji(Resources res, String seiKanji, boolean isSelf) {
-        int code;
         // The last name in kanji uses codes 20 to 23 in createValidateMessage.
-        code = InputValidator.validateLastNameKanji(res, seiKanji, isSelf);
-        return code;
+        return InputValidator.validateLastNameKanji(res, seiKanji, isSelf);
     }
 
     /**
@@ -65,11 +61,9 @@ public class ProfileInputLogic {
      * @return
      */
     public int validateFirstNameKanji(Resources res, String meiKanji, boolean isSelf) {
-        int code;
         // The first name in kanji uses codes 40 to 43, not the 30s, which belong to the last name
         // in kana.
-        code = InputValidator.validateFirstNameKanji(res, meiKanji, isSelf);
-        return code;
+        return InputValidator.validateFirstNameKanji(res, meiKanji, isSelf);
     }
 
     /**
@@ -81,10 +75,8 @@ public class ProfileInputLogic {
      * @return
      */
     public int validateLastNameKana(Resources res, String seiKana, boolean isSelf) {
-        int code;
         // The last name in kana uses codes 30 to 33 in createValidateMessage.
-        code = InputValidator.validateLastNameKana(res, seiKana, isSelf);
-        return code;
+        return InputValidator.validateLastNameKana(res, seiKana, isSelf);
     }
 
     /**
@@ -96,10 +88,8 @@ public class ProfileInputLogic {
      * @return
      */
     public int validateFirstNameKana(Resources res, String meiKana, boolean isSelf) {
-        int code;
         // The first name in kana uses codes 50 to 53 in createValidateMessage.
-        code = InputValidator.validateFirstNameKana(res, meiKana, isSelf);
-        return code;
+        return InputValidator.validateFirstNameKana(res, meiKana, isSelf);
     }
 
     /**

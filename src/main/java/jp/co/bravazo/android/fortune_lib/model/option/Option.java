@@ -46,8 +46,7 @@ public class Option {
         JSONArray array = json.getJSONArray(JSON_KEY_E_MSG);
         int size = array.length();
         for (int i = 0; i < size; i++) {
-            String str = array.getString(i);
-            e_msg.add(str);
+            e_msg.add(array.getString(i));
         }
 
         this.status = json.getString(JSON_KEY_STATUS);

@@ -6,8 +6,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -112,7 +110,6 @@ public class NotificationUtility {
         String logTag = NotificationUtility.TAG.concat("#sendRegistrationId");
 
         HttpURLConnection urlCon = null;
-        InputStream in = null;
         boolean ret = false;
         try {
             URL url = new URL(context.getResources().getString(R.string.c2dm_register_url));
@@ -153,7 +150,7 @@ public class NotificationUtility {
             DebugLogger.i(logTag, StringUtility.append("url : ", url.toString()));
             // アクセストークンはログに出さない
             DebugLogger.i(logTag, StringUtility.append("httpParams : ",
-                    httpParams.toString().replace(context.getString(R.string.push_access_token), "***")));
+                    httpParams.replace(context.getString(R.string.push_access_token), "***")));
 
             // The body must be fully written before getResponseCode, which sends the request and
             // waits for the reply.
@@ -174,16 +171,8 @@ public class NotificationUtility {
             // Any exception is caught here, so the method returns false instead of throwing.
             e.printStackTrace();
         } finally {
-            try {
-                if (urlCon != null) {
-                    urlCon.disconnect();
-                }
-                if (in != null) {
-                    in.close();
-                    in = null;
-                }
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+            if (urlCon != null) {
+                urlCon.disconnect();
             }
         }
         return ret;

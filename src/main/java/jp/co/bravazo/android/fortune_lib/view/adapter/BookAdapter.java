@@ -106,8 +106,8 @@ public class BookAdapter extends BaseAdapter {
         ImageView ivIcon ;
         TextView tvTitle ;
         public BookViewHolder(View view){
-            ivIcon = (ImageView) view.findViewById(R.id.book_icon);
-            tvTitle = (TextView) view.findViewById(R.id.book_title);
+            ivIcon = view.findViewById(R.id.book_icon);
+            tvTitle = view.findViewById(R.id.book_title);
         }
     }
 }

@@ -128,12 +128,12 @@ public class HistoryAdapter extends BaseAdapter {
         TextView titleTextView;
 
         public ViewHolder(View view) {
-            historyFortuneDateText = (TextView) view.findViewById(R.id.history_fortune_date);
-            historyPersonDataText = (TextView) view.findViewById(R.id.history_person_data);
+            historyFortuneDateText = view.findViewById(R.id.history_fortune_date);
+            historyPersonDataText = view.findViewById(R.id.history_person_data);
             parentView = view.findViewById(R.id.history_menu_title);
             // The title view is searched inside history_menu_title, so the layout must place
             // menu_list_row_title under that view.
-            titleTextView = (TextView) parentView.findViewById(R.id.menu_list_row_title);
+            titleTextView = parentView.findViewById(R.id.menu_list_row_title);
         }
     }
 }

@@ -139,9 +139,9 @@ public class MenuListAdapter extends BaseAdapter {
 		ImageView menuLabel ;
 		TextView titleTextView ;
 		public ViewHolder(View v) {
-			mainLayout = (RelativeLayout)v.findViewById(R.id.menu_list_row_layout);
-			menuLabel = (ImageView)v.findViewById(R.id.menu_list_label);
-			titleTextView = (TextView)v.findViewById(R.id.menu_list_row_title);
+			mainLayout = v.findViewById(R.id.menu_list_row_layout);
+			menuLabel = v.findViewById(R.id.menu_list_label);
+			titleTextView = v.findViewById(R.id.menu_list_row_title);
 		}
 	}
 

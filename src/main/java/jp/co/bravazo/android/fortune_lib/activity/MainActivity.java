@@ -26,6 +26,7 @@ import org.json.JSONObject;
 
 import jp.co.bravazo.android.fortune_lib.billing.BillingClient;
 import jp.co.bravazo.android.fortune_lib.billing.IabResult;
+import jp.co.bravazo.android.fortune_lib.constants.FileNameConstants;
 import jp.co.bravazo.android.fortune_lib.constants.FragmentConstants.BackStackTag;
 import jp.co.bravazo.android.fortune_lib.constants.FragmentConstants.FragmentTag;
 import jp.co.bravazo.android.fortune_lib.fragment.BaseFragment;
@@ -399,7 +400,7 @@ public class MainActivity extends FragmentActivity implements MessageDialogFragm
     @Override
     public void onUpdateMenu(JSONObject menuJson, int version) {
         try {
-            Utility.writeLocalData(menuJson.toString(), this, "menus.json");
+            Utility.writeLocalData(menuJson.toString(), this, FileNameConstants.FILE_NAME_MENUS_JSON);
             getSharedPreferences("fortune_pref", Context.MODE_PRIVATE).edit().putInt("menu_version", version).commit();
             menu = new MenuJsonBean(this);
         } catch (BravazoServerException e) {

@@ -28,6 +28,7 @@ import jp.co.bravazo.android.fortune_lib.billing.IabResult;
 import jp.co.bravazo.android.fortune_lib.billing.Inventory;
 import jp.co.bravazo.android.fortune_lib.billing.Purchase;
 import jp.co.bravazo.android.fortune_lib.billing.SkuDetails;
+import jp.co.bravazo.android.fortune_lib.constants.FragmentConstants.BackStackTag;
 import jp.co.bravazo.android.fortune_lib.json.ProfileJsonBean;
 import jp.co.bravazo.android.fortune_lib.json.UserJsonBean;
 import jp.co.bravazo.android.fortune_lib.json.fortuneresult.FortuneResult;
@@ -397,13 +398,13 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
         case VALIDADE_ERROR_NOT_RESISTERED_SELF_PROFILE:
 
             // 本人プロフィール登録画面表示
-            super.getMainActivity().startUpdateProfileInputIFragment("STACK_TAG_MENU_DETAIL", true);
+            super.getMainActivity().startUpdateProfileInputIFragment(BackStackTag.STACK_TAG_MENU_DETAIL, true);
             break;
 
         case VALIDADE_ERROR_NOT_RESISTERED_PARTNER_PROFILE:
 
             // パートナープロフィール登録画面表示
-            super.getMainActivity().startProfileInputYFragment("STACK_TAG_MENU_DETAIL", true);
+            super.getMainActivity().startProfileInputYFragment(BackStackTag.STACK_TAG_MENU_DETAIL, true);
             break;
 
         case VALIDATE_SUCCESS:
@@ -747,7 +748,7 @@ public class FortuneDetailFragment extends BaseFragment implements View.OnClickL
      */
     private void moveToResult() {
         this.getMainActivity().startResultFragment(fortuneMenu.getCode(), fortuneResult.getResultForJsonText(),
-                "STACK_TAG_MENU_DETAIL");
+                BackStackTag.STACK_TAG_MENU_DETAIL);
     }
 
     /**

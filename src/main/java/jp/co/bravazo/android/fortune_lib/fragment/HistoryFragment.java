@@ -15,6 +15,8 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.bravazo.android.fortune_lib.constants.FileNameConstants;
+import jp.co.bravazo.android.fortune_lib.constants.FragmentConstants.BackStackTag;
 import jp.co.bravazo.android.fortune_lib.json.PurchaseReceiptBean;
 import jp.co.bravazo.android.fortune_lib.json.UserJsonBean;
 import jp.co.bravazo.android.fortune_lib.json.fortuneresult.FortuneResult;
@@ -150,7 +152,7 @@ public class HistoryFragment extends BaseFragment implements ResendReceiptThread
                     // history.json is overwritten only when there are results and the raw JSON is
                     // non-empty, so an empty reply keeps the previous offline copy. A write
                     // failure is only printed and the list still shows.
-                    Utility.writeLocalData(originalJson, this.getContext(), "history.json");
+                    Utility.writeLocalData(originalJson, this.getContext(), FileNameConstants.HISTORY_SAVED_FILE_NAME);
                 } catch (BravazoServerException e) {
                     e.printStackTrace();
                 }
@@ -167,7 +169,7 @@ public class HistoryFragment extends BaseFragment implements ResendReceiptThread
     }
 
     private List<FortuneResult> loadLocalHistory() {
-        String localJson = Utility.loadLocalData(this.getContext(), "history.json");
+        String localJson = Utility.loadLocalData(this.getContext(), FileNameConstants.HISTORY_SAVED_FILE_NAME);
         List<FortuneResult> localHistorys = new ArrayList<>();
         try {
             // If the text does not parse as an array, an empty list is returned. Entries for which
@@ -208,7 +210,7 @@ public class HistoryFragment extends BaseFragment implements ResendReceiptThread
         // The adapter is the one set in initFragment, so every item is a FortuneResult. It is
         // reopened from its stored JSON under back stack tag STACK_TAG_HISTORY.
         FortuneResult result = (FortuneResult) adapter.getItem(position);
-        this.getMainActivity().startResultFragment(result.getMenuId(), result.getResultForJsonText(), "STACK_TAG_HISTORY");
+        this.getMainActivity().startResultFragment(result.getMenuId(), result.getResultForJsonText(), BackStackTag.STACK_TAG_HISTORY);
     }
 
     @Override

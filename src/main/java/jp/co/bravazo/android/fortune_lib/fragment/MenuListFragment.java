@@ -13,6 +13,7 @@ import android.widget.ListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.bravazo.android.fortune_lib.constants.FragmentConstants.BackStackTag;
 import jp.co.bravazo.android.fortune_lib.json.menu.Menu;
 import jp.co.bravazo.android.fortune_lib.json.menu.MenuJsonBean;
 import jp.co.bravazo.android.fortune_lib.util.Define;
@@ -114,7 +115,7 @@ public class MenuListFragment extends BaseFragment implements AdapterView.OnItem
 			getMainActivity().startFortuneDetailFragment(
 					item,
 					"",
-					"STACK_TAG_MENU_LIST"
+					BackStackTag.STACK_TAG_MENU_LIST
 			);
 		}
 		Log.d(logTag, "end onItemClick");

@@ -31,6 +31,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import jp.co.bravazo.android.fortune_lib.constants.FileNameConstants;
 import jp.co.bravazo.android.fortune_lib.json.ProfileJsonBean;
 import jp.co.bravazo.android.fortune_lib.json.UserJsonBean;
 import jp.co.bravazo.android.fortune_lib.model.config.FortuneConfigManager;
@@ -1416,7 +1417,7 @@ public class ProfileInputFragment extends BaseFragment implements View.OnFocusCh
 				DebugLogger.d(logTag, "contents = ".concat(contents.toString()));
 				// The server response is written to user.json first, so updateUser and
 				// createUserBean below read the new data.
-				Utility.writeLocalData(contents.toString(), getContext(), "user.json");
+				Utility.writeLocalData(contents.toString(), getContext(), FileNameConstants.PROFILE_SAVED_FILE_NAME);
 
 				// ユーザーデータを更新
 				updateUser();

@@ -13,6 +13,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import jp.co.bravazo.android.fortune_lib.constants.FileNameConstants;
+import jp.co.bravazo.android.fortune_lib.constants.FragmentConstants.BackStackTag;
 import jp.co.bravazo.android.fortune_lib.json.ProfileJsonBean;
 import jp.co.bravazo.android.fortune_lib.json.UserJsonBean;
 import jp.co.bravazo.android.fortune_lib.model.thread.DeleteProfileThread;
@@ -129,7 +131,7 @@ public class ProfileListFragment extends BaseFragment implements AdapterView.OnI
 
         // プロフィール編集画面を開く
         getMainActivity().startUpdateProfileInputYFragment(
-                "STACK_TAG_PARTNER_PROFILE_LIST", false, profileBean.getProfileKey());
+                BackStackTag.STACK_TAG_PARTNER_PROFILE_LIST, false, profileBean.getProfileKey());
     }
 
     /**
@@ -208,7 +210,7 @@ public class ProfileListFragment extends BaseFragment implements AdapterView.OnI
         if (isSuccess) {
             try {
                 // ユーザ情報を書き込み
-                Utility.writeLocalData(contents.toString(), getContext(), "user.json");
+                Utility.writeLocalData(contents.toString(), getContext(), FileNameConstants.PROFILE_SAVED_FILE_NAME);
                 // ユーザ情報を更新する
                 updateUser();
 
@@ -241,7 +243,7 @@ public class ProfileListFragment extends BaseFragment implements AdapterView.OnI
      * 相手追加押下時の処理を実行する
      */
     public void onClickPartnerAdd() {
-        getMainActivity().startProfileInputYFragment("STACK_TAG_PARTNER_PROFILE_LIST",
+        getMainActivity().startProfileInputYFragment(BackStackTag.STACK_TAG_PARTNER_PROFILE_LIST,
                 false);
     }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import jp.co.bravazo.android.fortune_lib.constants.FragmentConstants.BackStackTag;
 import jp.co.bravazo.android.fortune_lib.json.UserJsonBean;
 import jp.co.bravazo.android.fortune_lib.json.fortuneresult.FortuneResult;
 import jp.co.bravazo.android.fortune_lib.json.menu.Menu;
@@ -178,22 +179,22 @@ public class ResultFragment extends BaseFragment implements
 
         CustomWebViewClientLogic funcLogic = new CustomWebViewClientLogic(getMainActivity());
 
-        if (function.equals("open_menu_list")) {
+        if (function.equals(Define.FUNC_OPEN_MENU_LIST)) {
             // メニュー一覧画面
-            funcLogic.funcOpenMenuList("STACK_TAG_RESULT");
+            funcLogic.funcOpenMenuList(BackStackTag.STACK_TAG_RESULT);
 
-        } else if (function.equals("open_menu")) {
+        } else if (function.equals(Define.FUNC_OPEN_MENU)) {
             // メニュー画面
-            funcLogic.funcOpenMenu(url, function, "STACK_TAG_RESULT");
+            funcLogic.funcOpenMenu(url, function, BackStackTag.STACK_TAG_RESULT);
 
-        } else if (function.equals("open_book_menu_schedule")) {
+        } else if (function.equals(Define.FUNC_OPEN_BOOK_MENU_SCHEDULE)) {
             // 鑑定結果と日付選択画面を表示する
-            funcLogic.funcOpenBookMenuSchedule(url, function, "STACK_TAG_RESULT");
+            funcLogic.funcOpenBookMenuSchedule(url, function, BackStackTag.STACK_TAG_RESULT);
 
-        } else if (function.equals("open_book")) {
+        } else if (function.equals(Define.FUNC_OPEN_BOOK)) {
             // 本画面
-            funcLogic.funcOpenBook(url, function, "STACK_TAG_RESULT");
-        } else if (function.equals("open_self_profile") || function.equals("open_settings")) {
+            funcLogic.funcOpenBook(url, function, BackStackTag.STACK_TAG_RESULT);
+        } else if (function.equals(Define.FUNC_OPEN_SELF_PROFILE) || function.equals(Define.FUNC_OPEN_SETTINGS)) {
             // 何もしない
         } else {
             // Any other function is only logged, and no screen changes.

@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import jp.co.bravazo.android.fortune_lib.constants.FragmentConstants.BackStackTag;
 import jp.co.bravazo.android.fortune_lib.json.ProfileJsonBean;
 import jp.co.bravazo.android.fortune_lib.json.UserJsonBean;
 import jp.co.bravazo.android.fortune_lib.json.fortuneresult.FortuneResult;
@@ -159,17 +160,17 @@ public class TopFragment extends BaseFragment
 
         CustomWebViewClientLogic logic = new CustomWebViewClientLogic(getMainActivity());
 
-        if (functionName.equals("open_menu_list")) {
-            logic.funcOpenMenuList("STACK_TAG_TOP_FRAGMENT");
-        } else if (functionName.equals("open_menu")) {
-            logic.funcOpenMenu(url, functionName, "STACK_TAG_TOP_FRAGMENT");
-        } else if (functionName.equals("open_book_menu_schedule")) {
-            logic.funcOpenBookMenuSchedule(url, functionName, "STACK_TAG_TOP_FRAGMENT");
-        } else if (functionName.equals("open_book")) {
-            logic.funcOpenBook(url, functionName, "STACK_TAG_TOP_FRAGMENT");
-        } else if (functionName.equals("open_self_profile") || functionName.equals("open_settings")) {
+        if (functionName.equals(Define.FUNC_OPEN_MENU_LIST)) {
+            logic.funcOpenMenuList(BackStackTag.STACK_TAG_TOP_FRAGMENT);
+        } else if (functionName.equals(Define.FUNC_OPEN_MENU)) {
+            logic.funcOpenMenu(url, functionName, BackStackTag.STACK_TAG_TOP_FRAGMENT);
+        } else if (functionName.equals(Define.FUNC_OPEN_BOOK_MENU_SCHEDULE)) {
+            logic.funcOpenBookMenuSchedule(url, functionName, BackStackTag.STACK_TAG_TOP_FRAGMENT);
+        } else if (functionName.equals(Define.FUNC_OPEN_BOOK)) {
+            logic.funcOpenBook(url, functionName, BackStackTag.STACK_TAG_TOP_FRAGMENT);
+        } else if (functionName.equals(Define.FUNC_OPEN_SELF_PROFILE) || functionName.equals(Define.FUNC_OPEN_SETTINGS)) {
             // 特に何もしない
-        } else if (functionName.equals("open_result")) {
+        } else if (functionName.equals(Define.FUNC_OPEN_RESULT)) {
             this.pageCode = "";
             logic.funcOpenResultFromTop(url, functionName, this);
         } else {
@@ -462,7 +463,7 @@ public class TopFragment extends BaseFragment
                 getMainActivity().startResultFragment(fortuneMenu.getCode(),
                         fortuneResult.getResultForJsonText(),
                         this.pageCode,
-                        "STACK_TAG_TOP_FRAGMENT");
+                        BackStackTag.STACK_TAG_TOP_FRAGMENT);
             }
         } catch (Exception e) {
             Log.e(logTag, "error : ", e);

@@ -22,6 +22,7 @@ import java.lang.ref.WeakReference;
 import java.net.URLDecoder;
 import java.util.HashMap;
 
+import jp.co.bravazo.android.fortune_lib.constants.FileNameConstants;
 import jp.co.bravazo.android.fortune_lib.json.UserJsonBean;
 import jp.co.bravazo.android.fortune_lib.model.thread.GetBookStatusThread;
 import jp.co.bravazo.android.fortune_lib.model.thread.SendTrackAnalyticsThread;
@@ -100,24 +101,24 @@ public class CustomWebViewClient extends WebViewClient{
         boolean isHandled = true;
         // Matching uses substring tests, so the longer keys must come first. "open_menu_list" is
         // tested before "open_menu", and "open_book_menu_schedule" before "open_book".
-        if (url.contains("native")) {
-            if (url.contains("open_menu_list")) {
-                post(view, url, "open_menu_list");
-            } else if (url.contains("open_menu")) {
+        if (url.contains(Define.MODE_NATIVE)) {
+            if (url.contains(Define.FUNC_OPEN_MENU_LIST)) {
+                post(view, url, Define.FUNC_OPEN_MENU_LIST);
+            } else if (url.contains(Define.FUNC_OPEN_MENU)) {
                 sendAnalytics(view.getContext(), url);
-                post(view, url, "open_menu");
-            } else if (url.contains("open_book_menu_schedule")) {
+                post(view, url, Define.FUNC_OPEN_MENU);
+            } else if (url.contains(Define.FUNC_OPEN_BOOK_MENU_SCHEDULE)) {
                 loadBookScheduleUrl(view, url);
-            } else if (url.contains("open_book")) {
+            } else if (url.contains(Define.FUNC_OPEN_BOOK)) {
                 loadOpenBookUrl(view, url);
-            } else if (url.contains("open_self_profile")) {
+            } else if (url.contains(Define.FUNC_OPEN_SELF_PROFILE)) {
                 // 何もしない
-            } else if (url.contains("open_settings")) {
+            } else if (url.contains(Define.FUNC_OPEN_SETTINGS)) {
                 // 何もしない
-            } else if (url.contains("open_safari")) {
+            } else if (url.contains(Define.FUNC_OPEN_SAFARI)) {
                 startOpenSafari(url);
-            } else if (url.contains("open_result")) {
-                post(view, url, "open_result");
+            } else if (url.contains(Define.FUNC_OPEN_RESULT)) {
+                post(view, url, Define.FUNC_OPEN_RESULT);
             }
         } else if (url.contains("market://") || url.contains("https://play.google.com/")) {
             // This branch is chosen by substring, so startOpenGooglePlay checks the parsed scheme
@@ -219,7 +220,7 @@ public class CustomWebViewClient extends WebViewClient{
      * @param url
      */
     private void loadBookScheduleUrl(WebView web, String url) {
-        startGetBookStatusThread(web, url, null, "open_book_menu_schedule");
+        startGetBookStatusThread(web, url, null, Define.FUNC_OPEN_BOOK_MENU_SCHEDULE);
     }
 
     /**
@@ -239,7 +240,7 @@ public class CustomWebViewClient extends WebViewClient{
                 // アプリ評価の要求対象
                 requestReview(web, url, targetName);
             } else {
-                startGetBookStatusThread(web, url, targetName, "open_book");
+                startGetBookStatusThread(web, url, targetName, Define.FUNC_OPEN_BOOK);
             }
         }
     }
@@ -261,7 +262,7 @@ public class CustomWebViewClient extends WebViewClient{
             boolean isReviewed = mPrefs.getBoolean("is_reviewed", false);
             if (isContains && isReviewed) {
                 // すでにアプリの評価が終わっている場合はアプリを評価してもらう言い回し画面を表示しない
-                startGetBookStatusThread(web, url, targetName, "open_book");
+                startGetBookStatusThread(web, url, targetName, Define.FUNC_OPEN_BOOK);
             } else {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(act);
 
@@ -285,7 +286,7 @@ public class CustomWebViewClient extends WebViewClient{
                         Uri uri = Uri.parse("market://details?id=" + act.getPackageName());
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         act.startActivity(intent);
-                        startGetBookStatusThread(web, url, targetName, "open_book");
+                        startGetBookStatusThread(web, url, targetName, Define.FUNC_OPEN_BOOK);
                     }
                 });
                 // Choosing "後で" cancels the book opening entirely. The next tap asks again.
@@ -381,7 +382,7 @@ public class CustomWebViewClient extends WebViewClient{
         if (bookJson != null) {
             try {
                 Utility.writeLocalData(bookJson.toString(), context
-                        , "book.json");
+                        , FileNameConstants.BOOK_SAVED_FILE_NAME);
             } catch (BravazoServerException e) {
                 e.printStackTrace();
                 Log.w(logTag, "book情報の保存に失敗しました");

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import jp.co.bravazo.android.fortune_lib.constants.FileNameConstants;
 import jp.co.bravazo.android.fortune_lib.json.ProfileJsonBean;
 import jp.co.bravazo.android.fortune_lib.json.UserJsonBean;
 import jp.co.bravazo.android.ipob00.R;
@@ -218,7 +219,7 @@ public class UserUtility {
 	 * case this method returns null, so callers must check for null.
 	 */
 	public static UserJsonBean createUserBean(Context context){
-		final String targetProfileText = Utility.loadLocalData(context, "user.json");
+		final String targetProfileText = Utility.loadLocalData(context, FileNameConstants.PROFILE_SAVED_FILE_NAME);
 		UserJsonBean userJsonData = null;
 		try {
 			userJsonData = new UserJsonBean(new JSONObject(targetProfileText));

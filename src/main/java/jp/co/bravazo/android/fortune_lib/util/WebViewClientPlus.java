@@ -127,8 +127,8 @@ public class WebViewClientPlus extends WebViewClient {
                 // is needed to start the mail app.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startMailActivity(view, intent);
-            }else if(url.contains("native")) {
-                if (url.contains("send_inquiry")) {
+            }else if(url.contains(Define.MODE_NATIVE)) {
+                if (url.contains(Define.FUNC_SEND_INQUIRY)) {
                     // With no "?" in the URL, indexOf returns -1 and the whole URL is passed on as
                     // the query string.
                     String tmpStr = url.substring(url.indexOf("?") + 1);
@@ -182,8 +182,8 @@ public class WebViewClientPlus extends WebViewClient {
                 Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startMailActivity(view, intent);
-            } else if (url.contains("native")) {
-                if (url.contains("send_inquiry")) {
+            } else if (url.contains(Define.MODE_NATIVE)) {
+                if (url.contains(Define.FUNC_SEND_INQUIRY)) {
                     String tmpStr = url.substring(url.indexOf("?") + 1);
                     map = Utility.getQueryCustomMap(tmpStr);
                     if (map.get("addr") != null) {

@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.TreeMap;
 
+import jp.co.bravazo.android.fortune_lib.constants.FileNameConstants;
 import jp.co.bravazo.android.fortune_lib.json.menu.Menu;
 import jp.co.bravazo.android.fortune_lib.json.menu.MenuJsonBean;
 import jp.co.bravazo.android.fortune_lib.util.Utility;
@@ -26,7 +27,7 @@ public class BookMenuStatusJsonBean {
 	 */
 	public BookMenuStatusJsonBean(Context con) {
 		String logTag = TAG.concat("#constructor");
-		String filename = "book.json";
+		String filename = FileNameConstants.BOOK_SAVED_FILE_NAME;
 
 		String targetMenuText = Utility.loadLocalData(con, filename);
 		if (targetMenuText == null || targetMenuText.equals("")) {

@@ -6,6 +6,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.co.bravazo.android.fortune_lib.constants.FileNameConstants;
 import jp.co.bravazo.android.fortune_lib.util.DebugLogger;
 import jp.co.bravazo.android.fortune_lib.util.JsonUtility;
 import jp.co.bravazo.android.fortune_lib.util.StringUtility;
@@ -52,7 +53,7 @@ public class MenuJsonBean {
 		menus = new ArrayList<Menu>();
         // Missing or empty file text, or text that fails to parse, leaves an empty list and
         // version 0.
-        String targetMenuText = Utility.loadLocalData(context, "menus.json");
+        String targetMenuText = Utility.loadLocalData(context, FileNameConstants.FILE_NAME_MENUS_JSON);
         if (!StringUtility.isNullOrEmpty(targetMenuText)) {
             JSONObject jsonObject= JsonUtility.createJSONObject(targetMenuText);
             if (jsonObject == null) {

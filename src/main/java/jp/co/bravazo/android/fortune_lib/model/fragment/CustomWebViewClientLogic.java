@@ -6,6 +6,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 import jp.co.bravazo.android.fortune_lib.activity.MainActivity;
+import jp.co.bravazo.android.fortune_lib.fragment.BookFragment;
 import jp.co.bravazo.android.fortune_lib.fragment.TopFragment;
 import jp.co.bravazo.android.fortune_lib.util.StringUtility;
 
@@ -102,7 +103,7 @@ public class CustomWebViewClientLogic {
     public void funcOpenBookMenuSchedule(String url, String function, String backStackTag) {
 
         // url and function are not read. Always opens the "notice" type with an empty book name.
-        getMainActivity().startBookFragment("notice", "", backStackTag);
+        getMainActivity().startBookFragment(BookFragment.BOOK_MODE_NOTICE, "", backStackTag);
     }
 
     /**
@@ -120,7 +121,7 @@ public class CustomWebViewClientLogic {
         String bookName = map.get("book_name");
         if (bookName != null) {
 
-            getMainActivity().startBookFragment("normal", bookName, backStackTag);
+            getMainActivity().startBookFragment(BookFragment.BOOK_MODE_NORMAL, bookName, backStackTag);
         } else {
             Log.w(logTag, "ブックネームが見つかりませんでした");
         }

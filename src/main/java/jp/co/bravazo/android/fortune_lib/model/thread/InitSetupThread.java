@@ -13,6 +13,7 @@ import com.google.firebase.iid.InstanceIdResult;
 
 import java.lang.ref.WeakReference;
 
+import jp.co.bravazo.android.fortune_lib.constants.FileNameConstants;
 import jp.co.bravazo.android.fortune_lib.json.UserJsonBean;
 import jp.co.bravazo.android.fortune_lib.util.DebugLogger;
 import jp.co.bravazo.android.fortune_lib.util.FileUtility;
@@ -104,7 +105,7 @@ public class InitSetupThread extends Thread {
                     }
                 }
                 // After a failed fetch or write, an existing menus.json still lets setup continue.
-                if (isGetMenu || FileUtility.existLocalFile(context, "menus.json")) {
+                if (isGetMenu || FileUtility.existLocalFile(context, FileNameConstants.FILE_NAME_MENUS_JSON)) {
                     boolean isRegister = registerUser(context, prefs);
                     
                     if (!isRegister) {
@@ -209,7 +210,7 @@ public class InitSetupThread extends Thread {
             return result;
         }
         try {
-            Utility.writeLocalData(json.toString(), context, "menus.json");
+            Utility.writeLocalData(json.toString(), context, FileNameConstants.FILE_NAME_MENUS_JSON);
             result = true;
         } catch (BravazoServerException e) {
             e.printStackTrace();

@@ -89,7 +89,7 @@ public class LauncherActivity extends FragmentActivity implements InitSetupThrea
         // Only the error dialog id finishes the activity; other ids are ignored.
         switch (id) {
         case DIALOG_ID_ERROR_MESSAGE:
-            finish();;
+            finish();
             break;
 
         default:

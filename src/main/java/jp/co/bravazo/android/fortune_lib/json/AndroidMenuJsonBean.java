@@ -1,8 +1,7 @@
 package jp.co.bravazo.android.fortune_lib.json;
 
 /**
- * Sorts by publish seconds ascending; on equal seconds, the entry with the higher order comes
- * first.
+ * Android向けメニューのJSONBean
  */
 public class AndroidMenuJsonBean {
 	private static final String TAG =AndroidMenuJsonBean.class.getSimpleName();

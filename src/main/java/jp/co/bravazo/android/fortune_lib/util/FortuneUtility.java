@@ -49,7 +49,7 @@ public class FortuneUtility {
 	/**
 	 * コンストラクタ
 	 */
-	private FortuneUtility() {};
+	private FortuneUtility() {}
 
 	/**
 	 * 鑑定リクエスト処理

@@ -20,7 +20,7 @@ import java.io.InputStreamReader;
 public class IOUtility {
 	private static final String TAG = IOUtility.class.getSimpleName();
 
-	private IOUtility() {};
+	private IOUtility() {}
 
     /**
      * 1.アセットフォルダからファイルを開く

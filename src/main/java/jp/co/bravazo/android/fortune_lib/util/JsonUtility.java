@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class JsonUtility {
 	private static final String TAG = JsonUtility.class.getSimpleName();
 
-	private JsonUtility() {};
+	private JsonUtility() {}
 
 	/**
 	 * JSONOjectを生成する

@@ -354,7 +354,7 @@ public class Utility {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-	};
+	}
 
 
 
